@@ -1,0 +1,7 @@
+package app.callbacks
+
+interface MessageCallbacks {
+    fun onMessage(message: String)
+
+    fun onError(error: String)
+}

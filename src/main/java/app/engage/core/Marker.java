@@ -1,0 +1,6 @@
+package app.engage.core;
+
+/**
+ * Has no members, so it carries no state and no behavior.
+ */
+public class Marker {}

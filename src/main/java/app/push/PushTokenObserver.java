@@ -1,0 +1,7 @@
+package app.push;
+
+/**
+ * Marker type with no methods.
+ */
+public interface PushTokenObserver {
+}

@@ -1,0 +1,19 @@
+package app.security
+
+import android.app.Activity
+import app.callbacks.MessageCallbacks
+
+internal class ActivityCallbackForwarder(
+    private val activity: Activity,
+    private val delegate: MessageCallbacks?
+) : MessageCallbacks {
+    private val delayMillis = 1000
+
+    override fun onError(message: String) {
+        delegate?.onError(message)
+    }
+
+    override fun onMessage(message: String) {
+        delegate?.onMessage(message)
+    }
+}

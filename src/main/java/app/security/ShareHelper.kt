@@ -1,0 +1,96 @@
+package app.security
+
+import android.app.Activity
+import android.accounts.NetworkErrorException
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.graphics.Bitmap
+import android.webkit.ValueCallback
+import androidx.core.content.FileProvider
+import app.webview.LoadUrlTask
+import app.webview.SessionStore
+import app.webview.StopLoadingTask
+import com.prisalio.PrisalioApplication
+import java.io.File
+import java.io.FileOutputStream
+
+object ShareHelper {
+
+    @JvmStatic
+    fun shareImageWithText(
+            title: String?,
+            content: String,
+            activity: Activity,
+            url: String,
+            whatsAppPackage: String?) {
+
+        val shareIntent = Intent().apply {
+            action = Intent.ACTION_SEND
+            type = "image/*"
+            putExtra(Intent.EXTRA_TEXT, content)
+        }
+
+
+        val pm = activity.packageManager
+        var preferWhatsApp = true
+        try {
+            // A null package throws NullPointerException, which this catch does not handle.
+            pm.getPackageInfo(whatsAppPackage!!, 0)
+        } catch (e: PackageManager.NameNotFoundException) {
+            preferWhatsApp = false
+        }
+        // An installed package gets the intent directly; otherwise the chooser lists every
+        // ACTION_SEND handler.
+        if (preferWhatsApp) {
+            shareIntent.setPackage(whatsAppPackage)
+        }
+
+        // Lets the receiving app read the FileProvider content URI.
+        shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+        val session: SessionStore? = PrisalioApplication.sessionStore
+
+        // Without a session store nothing is loaded or shared.
+        session?.let { sessionStore ->
+            (sessionStore.context as Activity).runOnUiThread(StopLoadingTask(sessionStore)).also { sessionStore.pageLoadingState = false }
+
+            //Define Callback
+            val callback: ValueCallback<Any> = object : ValueCallback<Any> {
+                override fun onReceiveValue(image: Any?) {
+                    // A null image shares nothing.
+                    image as Bitmap?
+
+                    if (image != null) { // Save this bitmap to a file.
+
+                        // Fixed file name, so each share overwrites the previous image.
+                        val cachePath = File(activity.externalCacheDir.toString() + "/whatsappshare.png")
+                        val out = FileOutputStream(cachePath)
+                        // PNG is lossless, so the quality value 70 is ignored.
+                        image.compress(Bitmap.CompressFormat.PNG, 70, out)
+                        out.flush()
+                        out.close()
+                        // The authority must match the FileProvider declared in the manifest.
+                        val uri = FileProvider.getUriForFile(
+                                sessionStore.context,
+                                "com.prisalio.provider",
+                                cachePath
+                        )
+                        shareIntent.putExtra(Intent.EXTRA_STREAM, uri)
+                        activity.startActivity(Intent.createChooser(shareIntent, title ?: "Share"))
+                    }
+                }
+            }
+
+            val pageLoading: Boolean? = sessionStore.pageLoadingState.takeIf { it }
+            if (null != pageLoading) {
+                throw NetworkErrorException("An instance of url is already being processed")
+            }
+
+            sessionStore.pageLoadingState = true;
+            (sessionStore.context as Activity).runOnUiThread(LoadUrlTask(sessionStore, url))
+
+            // Stored after LoadUrlTask is posted; the share happens only when this callback
+            // receives a bitmap.
+            sessionStore.pendingCallback = callback;
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package app.verification;
+
+/**
+ * Marker type with no methods. The presenter casts it to IntegrationVerificationActivity.
+ */
+public interface VerificationHost {
+}

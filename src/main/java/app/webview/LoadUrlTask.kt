@@ -1,0 +1,8 @@
+package app.webview
+
+private class LoadUrlTask(private val controller: WebViewController, private val url: String) :
+    Runnable {
+    override fun run() {
+        controller.webView.loadUrl(url)
+    }
+}

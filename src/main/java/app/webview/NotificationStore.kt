@@ -1,0 +1,36 @@
+package app.webview
+
+import android.content.Context
+import app.security.AppPreferences
+import com.google.gson.Gson
+import com.prisalio.dto.Notification
+import g.d.d.b0.p
+
+class NotificationStore(private val dataStore: p, context: Context) {
+    private val maxCount: Int
+    constructor(context: Context): this(p(null), context)
+
+    init {
+        maxCount = AppPreferences.remoteConfig.getString("notification_max_count").toInt()
+
+    }
+
+    fun getNotifications(): Array<Notification> {
+        val notificationJson =
+            AppPreferences.sharedPreferences.getString("notifications", null) ?: return emptyArray()
+
+        val notifications = Gson().fromJson(notificationJson, Array<Notification>::class.java)
+
+        if (notifications.size > 1) {
+            notifications.sortWith(NotificationTimestampComparator())
+        }
+        return notifications
+    }
+
+    fun saveNotifications(notifications: MutableList<Notification>) {
+        AppPreferences.sharedPreferences
+            .edit()
+            .putString("notifications", Gson().toJson(notifications.toTypedArray()))
+            .apply()
+    }
+}

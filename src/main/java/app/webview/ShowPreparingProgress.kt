@@ -1,0 +1,11 @@
+package app.webview
+
+import com.prisalio.activities.ProgressActivity
+
+internal object ShowPreparingProgress: () -> Unit{
+    override fun invoke() {
+        ProgressActivity.showMessage("Preparing ...")
+        ProgressActivity.instance?.setVisible(true)
+
+    }
+}

@@ -1,0 +1,7 @@
+package app.webview
+
+private class StopLoadingTask(private val controller: WebViewController) : Runnable {
+    override fun run() {
+        controller.webView.stopLoading()
+    }
+}

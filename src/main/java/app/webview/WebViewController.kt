@@ -1,0 +1,128 @@
+package app.webview
+
+import android.app.Activity
+import android.content.Context
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Handler
+import android.webkit.ValueCallback
+import android.webkit.WebChromeClient
+import android.webkit.WebSettings
+import android.webkit.WebView
+import android.webkit.WebViewClient
+import app.base.BaseActivity
+import app.callbacks.WebViewCallbacks
+import app.jsbridge.NativeBridge
+import com.google.firebase.perf.internal.GaugeManager
+import com.google.firebase.perf.metrics.Trace
+import com.prisalio.activities.ProgressActivity
+import com.prisalio.dto.PrisalioPollMediaPopup
+
+/**
+ * Creates in memory image from [android.graphics.Bitmap] captured from a [WebView]
+ */
+internal class WebViewController(
+    val webView: WebView,
+    private val context: Context
+) : WebViewCallbacks {
+
+    private var pendingCallback: ValueCallback<Bitmap>? = null
+
+    private var progressShowing: Boolean = false
+
+    private var renderTrace: Trace? = null
+
+    init {
+        with(webView.settings) {
+            allowContentAccess = true
+            allowFileAccess = true
+            loadsImagesAutomatically = true
+            javaScriptEnabled = true
+            displayZoomControls = false
+            setAppCacheEnabled(true)
+            domStorageEnabled = true
+            builtInZoomControls = false
+            setSupportZoom(false)
+            javaScriptCanOpenWindowsAutomatically = false
+            setSupportMultipleWindows(false)
+            mediaPlaybackRequiresUserGesture = false
+            loadWithOverviewMode = true
+            useWideViewPort = true
+            cacheMode = WebSettings.LOAD_DEFAULT
+        }
+
+        webView.webChromeClient = WebChromeClient()
+
+        webView.addJavascriptInterface(
+            NativeBridge(
+                context as BaseActivity,
+                this,
+                null
+            ), "EinsteinRosenBridge"
+        )
+        webView.webViewClient = object : WebViewClient() {
+            override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {
+                super.onPageStarted(view, url, favicon)
+
+                // The performance instance has to exist before a trace is created
+                if (g.d.d.c0.c.a() == null) throw NullPointerException()
+                renderTrace = Trace(
+                    "_whatapp_image_rendering",
+                    g.d.d.c0.g.d.a(),
+                    g.d.d.c0.k.a(),
+                    g.d.d.c0.g.a.a(),
+                    GaugeManager.getInstance()
+                )
+                renderTrace?.start()
+                ProgressActivity.onReadyCallback = ShowPreparingProgress
+                context.startActivity(Intent(context, ProgressActivity::class.java))
+                progressShowing = true
+            }
+
+            override fun onPageFinished(view: WebView?, url: String?) {
+                super.onPageFinished(view, url)
+
+            }
+        }
+    }
+
+    /**
+     * Captures a screenshot of the WebView and provides it to [ValueCallback]
+     */
+    override fun captureScreenshot(pollId: String) {
+        progressShowing = false
+        Handler().postDelayed({
+            val bitmap: Bitmap? = if (webView.width != 0 && webView.height != 0) {
+                Bitmap.createBitmap(webView.width, webView.height, Bitmap.Config.ARGB_8888)
+                    .also { webView.draw(Canvas(it)) }
+            } else {
+                null
+            }
+            (context as Activity).runOnUiThread(HideProgressAction)
+            // Deliver the capture once, then clear the callback
+            pendingCallback?.onReceiveValue(bitmap)
+            pendingCallback = null
+
+            renderTrace?.stop()
+        }, 1000)
+    }
+
+    override fun onCloseRequested() {
+    }
+
+    override fun onResume2() {
+    }
+
+    override fun onReload() {
+    }
+
+    override fun onNavigate(pollId: String) {
+    }
+
+    override fun onShowPollPopup(prisalioPollMediaPopup: PrisalioPollMediaPopup) {
+    }
+
+    override fun onShowDialog(title: String, message: String, negativeVisible: Boolean, positiveVisible: Boolean) {
+    }
+}

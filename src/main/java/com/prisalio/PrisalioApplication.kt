@@ -1,0 +1,163 @@
+package com.prisalio
+
+import android.content.Context
+import android.util.Log
+import android.webkit.ValueCallback
+import android.widget.Toast
+import androidx.multidex.MultiDexApplication
+import app.security.AppPreferences
+import app.security.CipherUtils
+import app.security.HashUtils
+import app.webview.WebViewController
+import com.google.firebase.analytics.FirebaseAnalytics
+import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.firestore.FirebaseFirestore
+import com.google.firebase.iid.FirebaseInstanceId
+import com.prisalio.dto.PrisalioUser
+import com.moe.pushlibrary.MoEHelper
+import com.moengage.core.MoEngage
+import com.moengage.push.PushManager
+import g.d.d.d
+import g.d.d.e0.p
+import app.advertising.b
+
+class PrisalioApplication : MultiDexApplication() {
+
+    private lateinit var firebaseAnalytics: FirebaseAnalytics
+
+    override fun onCreate() {
+        super.onCreate()
+
+        // Any exception in this block is reported and swallowed, so analytics, preferences and
+        // services still start.
+        try {
+            d.g(this)
+
+            val firebaseApp = d.c()
+            firebaseApp.a()
+            val remoteConfig = firebaseApp.d_4.a(p::class.java).b("firebase")
+
+            remoteConfig.e(R.xml.remote_config_defaults)
+
+            remoteConfig.d(
+                    b.d {
+                        a(3600)
+                    }
+            )
+        } catch (e: Exception) {
+            g.d.d.p.d.a().c(e)
+        }
+
+        // Must be assigned before initServices, whose callbacks read this lateinit field.
+        firebaseAnalytics = FirebaseAnalytics.getInstance(this)
+
+        // initServices reads AppPreferences, so this has to run first.
+        AppPreferences.init(applicationContext)
+
+        initServices()
+    }
+
+
+    /**
+     * Services and server that used in app
+     */
+    fun initServices() {
+        // The first exception ends the remaining steps and is not rethrown, so later services may
+        // be left unregistered.
+        runCatching {
+            // Set before anything that can start InstallRecordCallback, which reads this lateinit
+            // field.
+            firestore = FirebaseFirestore.getInstance()
+
+            // Initialise the MoEngage SDK.
+            val moEngage = MoEngage.b(this, getString(R.string.moengage_app_id))
+            moEngage.c(2)
+                    .f(R.drawable.notification_white_small)
+                    .e(R.drawable.notification_white_small)
+            moEngage.b()
+            moEngage.d(R.color.colorAccent)
+                    .a().also(MoEngage::a)
+
+            // Authenticate with the stored token, then record the install in Firestore.
+            AppPreferences.userAuthToken?.let { token ->
+                run {
+                    // The listener runs on failure too; the task is handed on so the callback can
+                    // check isSuccessful itself.
+                    FirebaseAuth.getInstance().c(token)
+                            .addOnCompleteListener { task ->
+                                Thread { b.c(this@PrisalioApplication, InstallRecordCallback(task)) }.start()
+                            }
+                }
+            }
+
+            // Logged-in users get their hashed guid as analytics user id,
+            // everyone else the encrypted device gpid.
+            if (AppPreferences.isUserLoggedIn() && AppPreferences.userProfile != null)
+                try {
+                    val moEHelper = MoEHelper.b(applicationContext)
+                    // A null guid throws here and lands in the catch below, so no analytics user
+                    // id is set.
+                    moEHelper.k(AppPreferences.userProfile?.guid ?: throw NullPointerException())
+                    firebaseAnalytics.a(AppPreferences.userProfile?.guid?.let { HashUtils.sha1Hex(it) })
+                } catch (e: Exception) {
+                    g.d.d.p.d.a().c(e)
+                }
+            else {
+                // Fetching the device gpid and setting the encrypted one as analytics user id
+                b.b(applicationContext, ValueCallback { id ->
+                    if (id != null) {
+                        AppPreferences.deviceGpid = id
+                        try {
+                            // The raw id is kept in preferences; only the encrypted form is sent.
+                            firebaseAnalytics.a.zza(CipherUtils.encrypt(applicationContext, id))
+                        } catch (e: Exception) {
+                            g.d.d.p.d.a().c(e)
+                        }
+                    }
+                })
+            }
+
+            // Report an update to MoEngage when the stored app version differs,
+            // otherwise an install on the first launch
+            if (18 != AppPreferences.sharedPreferences.getInt("global_app_ver", 1)) {
+                val moeHelper = MoEHelper.b(applicationContext)
+                moeHelper.h(g.g.b.i0.a.UPDATE)
+                AppPreferences.appVersion = -1
+            } else if (AppPreferences.sharedPreferences.getBoolean("app_first_launch", true)) {
+                MoEHelper.b(applicationContext).h(g.g.b.i0.a.INSTALL)
+                AppPreferences.markFirstLaunchDone()
+            }
+
+            // Register the FCM token for push notifications
+            fetchFcmToken { it?.apply { registerPushToken(it) } ?: Toast.makeText(this@PrisalioApplication, "Push service failed", Toast.LENGTH_SHORT).show() }
+        }
+    }
+
+    fun fetchFcmToken(callback: (String?) -> Unit) {
+        FirebaseInstanceId.getInstance().g().addOnCompleteListener(TokenCallback(callback))
+    }
+
+    companion object {
+
+        lateinit var firestore: FirebaseFirestore
+
+        var sessionStore: WebViewController? = null
+
+        //Add user data into profile of moEngage.
+        @JvmStatic
+        fun syncMoEngageUser(context: Context, profile: PrisalioUser) {
+            val moEHelper = MoEHelper.b(context)
+            // Any null field throws, leaving the fields set before it already applied.
+            moEHelper.k(profile.guid ?: throw NullPointerException())
+            moEHelper.i(profile.name ?: throw NullPointerException())
+            moEHelper.j(profile.phone ?: throw NullPointerException())
+            moEHelper.o("handle", profile.handle ?: throw NullPointerException())
+        }
+    }
+
+    private fun registerPushToken(token: String) {
+        Log.i("PrisalioApplication", "FCM token received")
+
+        PushManager.a().b(applicationContext, token)
+    }
+}

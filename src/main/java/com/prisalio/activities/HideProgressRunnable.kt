@@ -1,0 +1,7 @@
+package com.prisalio.activities
+
+object HideProgressRunnable : Runnable {
+    override fun run() {
+        ProgressActivity.hide()
+    }
+}
