@@ -21,7 +21,7 @@ import app.engage.core.Logger;
 import app.engage.core.Marker;
 import app.engage.core.PrefsHelper;
 import app.engage.core.Utils;
-import app.engage.core.model.RemoteConfig;
+import app.engage.core.config.RemoteConfig;
 import app.engage.core.model.Source;
 import app.engage.core.model.UserSession;
 import app.engage.core.session.SessionEndHandler;

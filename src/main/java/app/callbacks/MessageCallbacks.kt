@@ -1,7 +1,7 @@
 package app.callbacks
 
 interface MessageCallbacks {
-    fun onMessage(message: String)
+    fun onMessage(message: String?)
 
-    fun onError(error: String)
+    fun onError(error: String?)
 }

@@ -9,17 +9,17 @@ interface WebViewCallbacks {
     /**
      * Capture a screen shot for image generation
      */
-    fun captureScreenshot(pollId: String)
+    fun captureScreenshot(pollId: String?)
 
-    fun onReload()
+    fun closeActivity()
 
-    fun onResume2()
+    fun onLogout()
 
     fun onCloseRequested()
 
-    fun onNavigate(pollId: String)
+    fun onNavigate(pollId: String?)
 
-    fun onShowPollPopup(prisalioPollMediaPopup: PrisalioPollMediaPopup)
+    fun onShowPollPopup(prisalioPollMediaPopup: PrisalioPollMediaPopup?)
 
-    fun onShowDialog(title: String, message: String, negativeVisible: Boolean, positiveVisible: Boolean)
+    fun onShowDialog(title: String?, message: String?, negativeVisible: Boolean, positiveVisible: Boolean)
 }

@@ -59,8 +59,8 @@ import app.security.ShareHelper
 import app.webview.NotificationStore
 import app.webview.bridge.BridgeWebView
 
-import g.d.d.b0.p
-import app.engage.core.x
+import app.analytics.payload.EventPayload
+import com.google.firebase.messaging.RemoteMessage
 
 import java.security.MessageDigest
 import java.util.Locale
@@ -121,13 +121,13 @@ class NativeBridge(private val activity: BaseActivity, private val callback: Web
     fun setMapTrackEvent(name: String, valuesString: String?) {
         if (valuesString != null) {
             val values: HashMap<*, *> = Gson().fromJson(valuesString, HashMap::class.java)
-            val builder = x()
+            val builder = EventPayload()
 
             for (i in values) {
-                builder.a(i.key.toString(), i.value)
+                builder.putAttribute(i.key.toString(), i.value)
             }
 
-            MoEHelper.b(activity).r(name, builder)
+            MoEHelper.b(activity).q(name, builder)
         }
     }
 
@@ -173,7 +173,7 @@ class NativeBridge(private val activity: BaseActivity, private val callback: Web
 
     @JavascriptInterface
     fun onUserLogout() {
-        callback.onResume2()
+        callback.onLogout()
     }
 
     @JavascriptInterface
@@ -618,7 +618,7 @@ class NativeBridge(private val activity: BaseActivity, private val callback: Web
     fun getNotifications(): String {
         val gson = Gson()
 
-        p(null)
+        RemoteMessage(null)
 
         // The configured maximum is parsed but not applied to the result
         AppPreferences.remoteConfig.getString("notification_max_count").toInt()
@@ -635,7 +635,7 @@ class NativeBridge(private val activity: BaseActivity, private val callback: Web
 
     @JavascriptInterface
     fun getUnReadNotificationCount(): Int {
-        p(null)
+        RemoteMessage(null)
 
         val maximumCount = AppPreferences.remoteConfig.getString("notification_max_count").toInt()
         val unreadStatus = NotificationStatus.NOTIFICATION_UNREAD
@@ -690,7 +690,7 @@ class NativeBridge(private val activity: BaseActivity, private val callback: Web
 
     @JavascriptInterface
     fun closeApplication() {
-        callback.onReload()
+        callback.closeActivity()
     }
 
     @JavascriptInterface

@@ -42,7 +42,7 @@ public class TokenHandler {
 	 * and triggers registration when needed.
 	 */
 	@RestrictTo(RestrictTo.Scope.LIBRARY_GROUP)
-	public void processToken2(Context context, String token, String registered_by) {
+	public void processToken(Context context, String token, String registered_by) {
 		// A null or empty token ends the call before anything is logged or stored.
 		if (TextUtils.isEmpty(token)) {
 			return;
@@ -102,7 +102,7 @@ public class TokenHandler {
 					// Example: stored "abc" and incoming "abc" with the device registered means no
 					// write. Incoming "xyz" saves the token and registers again.
 					PrefsHelper.getInstance(context).setToken(token);
-					CoreStore.getInstance(context).getRegistrationManager().register(context);
+					CoreStore.getInstance(context).getDeviceAddManager().registerDevice(context);
 				}
 
 				Logger.logVerbose("TokenHandler processToken() oldId: = " + oldId + " token = " + token

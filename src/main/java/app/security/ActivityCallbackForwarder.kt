@@ -4,16 +4,16 @@ import android.app.Activity
 import app.callbacks.MessageCallbacks
 
 internal class ActivityCallbackForwarder(
-    private val activity: Activity,
-    private val delegate: MessageCallbacks?
+    val activity: Activity,
+    val delegate: MessageCallbacks?
 ) : MessageCallbacks {
-    private val delayMillis = 1000
+    val delayMillis = 1000
 
-    override fun onError(message: String) {
+    override fun onError(message: String?) {
         delegate?.onError(message)
     }
 
-    override fun onMessage(message: String) {
+    override fun onMessage(message: String?) {
         delegate?.onMessage(message)
     }
 }

@@ -17,6 +17,8 @@ object AppPreferences {
     private lateinit var preferences: SharedPreferences
     val remoteConfig: FirebaseRemoteConfig
     private lateinit var context: Context
+    val instance: AppPreferences get() = this
+    val sharedPreferences: SharedPreferences get() = preferences
 
     private val remoteConfigSettings: FirebaseRemoteConfigSettings
         get() = AdvertisingIdHelper.createRemoteConfigSettings(CacheIntervalSetter())
@@ -44,11 +46,10 @@ object AppPreferences {
     val userAuthToken: String?
         get() = preferences.getString("user_auth_fb_token", null)
 
-    val pwaAuthoringPath: String
-        get() = remoteConfig.getString("global_pwa_authoring_path")
+    fun getPwaAuthoringPath(): String =
+        remoteConfig.getString("global_pwa_authoring_path")
 
-    val pwaUrl: String
-        get() {
+    fun getPwaUrl(): String {
             //Switch UAT Env on debug/dev Build
             var prefix = "https://uat.pwa.example"
             if ((context.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) == 0) //production
@@ -57,11 +58,10 @@ object AppPreferences {
             return prefix
         }
 
-    val isUserLoggedIn: Boolean
-        get() = preferences.getBoolean("user_logged_in", false)
+    fun isUserLoggedIn(): Boolean =
+        preferences.getBoolean("user_logged_in", false)
 
-    val nonLoggedInPwaUrl: String
-        get() {
+    fun getNonLoggedInPwaUrl(): String {
             //Switch UAT Env on debug/dev Build
             var prefix = "https://uat.pwa.example"
             if ((context.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) == 0) //production
@@ -87,7 +87,7 @@ object AppPreferences {
      * Loads the user stored as JSON in persistent storage
      * @return the stored PrisalioUser, or null if it cannot be read
      */
-    fun getUserProfile(): PrisalioUser? {
+    val userProfile: PrisalioUser? get() {
         return try {
             // Gson returns null for a missing profile. Malformed JSON throws and is caught, also
             // giving null.
@@ -98,7 +98,9 @@ object AppPreferences {
 
     }
 
-    fun setAppVersion(versionCode: Int) {
+    var appVersion: Int
+        get() = preferences.getInt("global_app_ver", 1)
+        set(versionCode) {
         preferences.edit().putInt("global_app_ver", versionCode).apply()
     }
 
@@ -106,10 +108,11 @@ object AppPreferences {
         preferences.edit().putBoolean("app_first_launch", false).apply()
     }
 
-    fun setDeviceGpid(deviceToken: String?): Boolean {
-        // commit writes synchronously and returns whether it succeeded; the apply-based setters
-        // are asynchronous and report nothing.
-        return preferences.edit().putString("device_gpid", deviceToken).commit()
+    var deviceGpid: String?
+        get() = preferences.getString("device_gpid", null)
+        set(deviceToken) {
+        // commit writes synchronously; the apply-based setters are asynchronous.
+        preferences.edit().putString("device_gpid", deviceToken).commit()
     }
 
     fun removePreference(key: String?) {

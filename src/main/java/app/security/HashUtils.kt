@@ -1,11 +1,14 @@
 package app.security
 
+import android.content.Context
 import java.nio.charset.Charset
 import java.security.MessageDigest
 import java.security.NoSuchAlgorithmException
 import java.util.Formatter
 
 object HashUtils {
+    fun getPackageName(context: Context): String = context.packageName
+
     val HEX_ARRAY = "0123456789ABCDEF".toCharArray()
 
     private val UTF8 = Charset.forName("UTF-8")

@@ -5,7 +5,7 @@ import com.google.android.play.core.appupdate.AppUpdateInfo
 import com.google.android.play.core.appupdate.AppUpdateManager
 import com.google.android.play.core.tasks.OnSuccessListener
 
-class ReviewFlowListener<ResultT>(private val client: AppUpdateManager, private val activity: Activity) : OnSuccessListener<Any> {
+class ReviewFlowListener(private val client: AppUpdateManager, private val activity: Activity) : OnSuccessListener<Any> {
     override fun onSuccess(t: Any?) {
         // Throws ClassCastException if the result is not an AppUpdateInfo.
         val appUpdateInfo = t as AppUpdateInfo

@@ -8,8 +8,8 @@ import android.graphics.Bitmap
 import android.webkit.ValueCallback
 import androidx.core.content.FileProvider
 import app.webview.LoadUrlTask
-import app.webview.SessionStore
 import app.webview.StopLoadingTask
+import app.webview.WebViewController
 import com.prisalio.PrisalioApplication
 import java.io.File
 import java.io.FileOutputStream
@@ -47,7 +47,7 @@ object ShareHelper {
 
         // Lets the receiving app read the FileProvider content URI.
         shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
-        val session: SessionStore? = PrisalioApplication.sessionStore
+        val session: WebViewController? = PrisalioApplication.sessionStore
 
         // Without a session store nothing is loaded or shared.
         session?.let { sessionStore ->

@@ -13,7 +13,7 @@ import app.engage.core.PrefsHelper;
 import app.engage.core.network.NetworkResponse;
 import app.engage.core.tasks.TaskListener;
 import app.engage.core.tasks.TaskManager;
-import app.engage.core.tasks.TaskResult;
+import app.engage.core.task.TaskResult;
 
 /**
  * Runs device register and unregister requests and turns the network task result back into button

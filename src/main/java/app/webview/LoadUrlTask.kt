@@ -1,6 +1,6 @@
 package app.webview
 
-private class LoadUrlTask(private val controller: WebViewController, private val url: String) :
+internal class LoadUrlTask(private val controller: WebViewController, private val url: String) :
     Runnable {
     override fun run() {
         controller.webView.loadUrl(url)

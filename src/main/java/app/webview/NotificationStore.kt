@@ -4,18 +4,18 @@ import android.content.Context
 import app.security.AppPreferences
 import com.google.gson.Gson
 import com.prisalio.dto.Notification
-import g.d.d.b0.p
+import com.google.firebase.messaging.RemoteMessage
 
-class NotificationStore(private val dataStore: p, context: Context) {
-    private val maxCount: Int
-    constructor(context: Context): this(p(null), context)
+class NotificationStore(val dataStore: RemoteMessage, context: Context) {
+    val maxCount: Int
+    constructor(context: Context): this(RemoteMessage(null), context)
 
     init {
         maxCount = AppPreferences.remoteConfig.getString("notification_max_count").toInt()
 
     }
 
-    fun getNotifications(): Array<Notification> {
+    val notifications: Array<Notification> get() {
         val notificationJson =
             AppPreferences.sharedPreferences.getString("notifications", null) ?: return emptyArray()
 

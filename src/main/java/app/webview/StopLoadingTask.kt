@@ -1,6 +1,6 @@
 package app.webview
 
-private class StopLoadingTask(private val controller: WebViewController) : Runnable {
+internal class StopLoadingTask(private val controller: WebViewController) : Runnable {
     override fun run() {
         controller.webView.stopLoading()
     }

@@ -22,14 +22,14 @@ import com.prisalio.dto.PrisalioPollMediaPopup
 /**
  * Creates in memory image from [android.graphics.Bitmap] captured from a [WebView]
  */
-internal class WebViewController(
+class WebViewController(
     val webView: WebView,
-    private val context: Context
+    val context: Context
 ) : WebViewCallbacks {
 
-    private var pendingCallback: ValueCallback<Bitmap>? = null
+    var pendingCallback: ValueCallback<Any>? = null
 
-    private var progressShowing: Boolean = false
+    var pageLoadingState: Boolean = false
 
     private var renderTrace: Trace? = null
 
@@ -77,7 +77,7 @@ internal class WebViewController(
                 renderTrace?.start()
                 ProgressActivity.onReadyCallback = ShowPreparingProgress
                 context.startActivity(Intent(context, ProgressActivity::class.java))
-                progressShowing = true
+                pageLoadingState = true
             }
 
             override fun onPageFinished(view: WebView?, url: String?) {
@@ -90,8 +90,8 @@ internal class WebViewController(
     /**
      * Captures a screenshot of the WebView and provides it to [ValueCallback]
      */
-    override fun captureScreenshot(pollId: String) {
-        progressShowing = false
+    override fun captureScreenshot(pollId: String?) {
+        pageLoadingState = false
         Handler().postDelayed({
             val bitmap: Bitmap? = if (webView.width != 0 && webView.height != 0) {
                 Bitmap.createBitmap(webView.width, webView.height, Bitmap.Config.ARGB_8888)
@@ -111,18 +111,18 @@ internal class WebViewController(
     override fun onCloseRequested() {
     }
 
-    override fun onResume2() {
+    override fun onLogout() {
     }
 
-    override fun onReload() {
+    override fun closeActivity() {
     }
 
-    override fun onNavigate(pollId: String) {
+    override fun onNavigate(pollId: String?) {
     }
 
-    override fun onShowPollPopup(prisalioPollMediaPopup: PrisalioPollMediaPopup) {
+    override fun onShowPollPopup(prisalioPollMediaPopup: PrisalioPollMediaPopup?) {
     }
 
-    override fun onShowDialog(title: String, message: String, negativeVisible: Boolean, positiveVisible: Boolean) {
+    override fun onShowDialog(title: String?, message: String?, negativeVisible: Boolean, positiveVisible: Boolean) {
     }
 }

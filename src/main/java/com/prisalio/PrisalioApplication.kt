@@ -19,7 +19,8 @@ import com.moengage.core.MoEngage
 import com.moengage.push.PushManager
 import g.d.d.d
 import g.d.d.e0.p
-import app.advertising.b
+import app.advertising.AdvertisingIdHelper
+import app.security.CacheIntervalSetter
 
 class PrisalioApplication : MultiDexApplication() {
 
@@ -40,9 +41,7 @@ class PrisalioApplication : MultiDexApplication() {
             remoteConfig.e(R.xml.remote_config_defaults)
 
             remoteConfig.d(
-                    b.d {
-                        a(3600)
-                    }
+                    AdvertisingIdHelper.createRemoteConfigSettings(CacheIntervalSetter())
             )
         } catch (e: Exception) {
             g.d.d.p.d.a().c(e)
@@ -85,7 +84,7 @@ class PrisalioApplication : MultiDexApplication() {
                     // check isSuccessful itself.
                     FirebaseAuth.getInstance().c(token)
                             .addOnCompleteListener { task ->
-                                Thread { b.c(this@PrisalioApplication, InstallRecordCallback(task)) }.start()
+                                Thread { AdvertisingIdHelper.fetchAdvertisingId(this@PrisalioApplication, InstallRecordCallback(task)) }.start()
                             }
                 }
             }
@@ -104,7 +103,7 @@ class PrisalioApplication : MultiDexApplication() {
                 }
             else {
                 // Fetching the device gpid and setting the encrypted one as analytics user id
-                b.b(applicationContext, ValueCallback { id ->
+                AdvertisingIdHelper.fetchAdvertisingIdAsync(applicationContext, ValueCallback { id ->
                     if (id != null) {
                         AppPreferences.deviceGpid = id
                         try {
@@ -122,7 +121,7 @@ class PrisalioApplication : MultiDexApplication() {
             if (18 != AppPreferences.sharedPreferences.getInt("global_app_ver", 1)) {
                 val moeHelper = MoEHelper.b(applicationContext)
                 moeHelper.h(g.g.b.i0.a.UPDATE)
-                AppPreferences.appVersion = -1
+                AppPreferences.appVersion = 18
             } else if (AppPreferences.sharedPreferences.getBoolean("app_first_launch", true)) {
                 MoEHelper.b(applicationContext).h(g.g.b.i0.a.INSTALL)
                 AppPreferences.markFirstLaunchDone()

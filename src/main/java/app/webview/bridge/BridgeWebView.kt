@@ -24,20 +24,20 @@ import java.lang.ref.WeakReference
  */
 class BridgeWebView(
     private val activity: BaseActivity,
-    private val webView: WebView,
+    val webView: WebView,
     private val listener: WebChromeHandler,
     private val hostConfig: WebViewCallbacks
 
 ) : WebView(activity), WebChromeHandler {
 
     private val pageClient = PageWebViewClient(this)
-    private val chromeClient = FileChooserChromeClient(activity, this)
+    val chromeClient = FileChooserChromeClient(activity, this)
 
     /** Page keys passed to [loadPage], by URL, handed on to the page started/finished callbacks. */
-    private val pendingStatusCodes = HashMap<String, Int>()
+    private val pendingStatusCodes = HashMap<String?, Int>()
 
-    private val history = UrlHistory(3)
-    private var skipHistory: Boolean = false
+    val history = UrlHistory(3)
+    var skipHistory: Boolean = false
     private val activityRef = WeakReference(activity)
 
     init {
@@ -81,7 +81,7 @@ class BridgeWebView(
      * Loads [url], remembering [pageKey] for its page callbacks. When offline,
      * `file:///android_asset/no-internet.html` is loaded instead of [url].
      */
-    fun loadPage(url: String, pageKey: Int) {
+    fun loadPage(url: String?, pageKey: Int) {
         pendingStatusCodes[url] = pageKey
         webView.stopLoading()
         val networkType = try {
@@ -170,7 +170,7 @@ class BridgeWebView(
         listener.onJsAlert(webView, url, message, jsResult)
 
     /** Fixed-size record of visited URLs. */
-    private class UrlHistory(capacity: Int) {
+    class UrlHistory(capacity: Int) {
         var size: Int = 0
         var urls: Array<String?> = arrayOfNulls(capacity)
     }

@@ -92,7 +92,7 @@ class MainActivity : BaseActivity(), MessageCallbacks, WebViewCallbacks, WebChro
 
     override fun onReceivedIcon(view: WebView?, url: String?, icon: Bitmap?, index: Int) {
 
-        if(AppPreferences.getIsUserLoggedIn() == false) {
+        if(AppPreferences.isUserLoggedIn() == false) {
             if(!InstantApps.isInstantApp(this)) {
                 val uri = Uri.parse(url)
                 if(uri.path != "" && uri.path != "/" && uri.scheme != "file")
@@ -103,7 +103,7 @@ class MainActivity : BaseActivity(), MessageCallbacks, WebViewCallbacks, WebChro
 
     override fun onLogout() {
         MoEHelper.getInstance(this).logoutUser()
-        AppPreferences.setIsUserLoggedIn(false)
+        AppPreferences.setUserLoggedIn(false)
         AppPreferences.removePreference("user_profile_data")
         AppPreferences.removePreference("user_auth_token")
         AppPreferences.removePreference("user_auth_fb_token")
@@ -137,7 +137,7 @@ class MainActivity : BaseActivity(), MessageCallbacks, WebViewCallbacks, WebChro
         this.webContainer = BridgeWebView(this, webView, this, this)
         val webPrinter = findViewById<WebView>(R.id.componentPrinterView)
 
-        PrisalioApplication.setSessionStore(WebViewController(webPrinter, this))
+        PrisalioApplication.sessionStore = WebViewController(webPrinter, this)
 
         this.url = if (InstantApps.isInstantApp(this)) {
             AppPreferences.getNonLoggedInPwaUrl()
@@ -329,7 +329,7 @@ class MainActivity : BaseActivity(), MessageCallbacks, WebViewCallbacks, WebChro
             val uri = Uri.parse(request?.url.toString())
             var packageId = uri.getQueryParameter("id")
 
-            if (AppPreferences.getWhitelistedMarketPackages().contains(packageId)) {
+            if (AppPreferences.whitelistedMarketPackages.contains(packageId)) {
                 try {
                     val intent = Intent()
                     intent.setAction(Intent.ACTION_VIEW)
@@ -346,7 +346,7 @@ class MainActivity : BaseActivity(), MessageCallbacks, WebViewCallbacks, WebChro
             val uri = Uri.parse(request?.url.toString())
 
             // Entries have the form "host:path1;path2"; matching URLs are not loaded in the web view
-            val whitelistedSitesList = AppPreferences.getBlacklistedUrls()
+            val whitelistedSitesList = AppPreferences.blacklistedUrls
 
             for (url in whitelistedSitesList) {
                 val data = url.split(":")
@@ -389,7 +389,7 @@ class MainActivity : BaseActivity(), MessageCallbacks, WebViewCallbacks, WebChro
                 if (FileChooserChromeClient.filePathCallback == null) {
                     return
                 }
-                var fileUri = Uri.fromFile(FileChooserChromeClient.currentPhotoFile)
+                var fileUri = Uri.fromFile(FileChooserChromeClient.photoFile)
                 FileChooserChromeClient.filePathCallback?.onReceiveValue(arrayOf(fileUri))
                 FileChooserChromeClient.singleFileCallback?.onReceiveValue(fileUri)
                 return
@@ -566,7 +566,7 @@ class MainActivity : BaseActivity(), MessageCallbacks, WebViewCallbacks, WebChro
             !webView.webView.url.isNullOrEmpty() && webView.webView.url!!.endsWith("/home") -> {
                 super.onBackPressed()
             }
-            AppPreferences.getIsUserLoggedIn() -> {
+            AppPreferences.isUserLoggedIn() -> {
                 webView.webView.loadUrl(AppPreferences.getPwaUrl() + "/home")
             }
             else -> {
@@ -585,7 +585,7 @@ class MainActivity : BaseActivity(), MessageCallbacks, WebViewCallbacks, WebChro
             intent.action == "android.intent.action.VIEW" && intent.data != null -> {
                 when {
                     intent.data.toString().startsWith(AppPreferences.getPwaUrl()) -> intent.data.toString()
-                    (applicationContext.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE ) != 0 &&  intent.data.toString().startsWith(AppPreferences.getRemoteConfig().getString("global_pwa_url")) -> intent.data.toString()
+                    (applicationContext.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE ) != 0 &&  intent.data.toString().startsWith(AppPreferences.remoteConfig.getString("global_pwa_url")) -> intent.data.toString()
                     intent.data.toString().startsWith("/") -> AppPreferences.getPwaUrl() + intent.data
                     intent.data.toString().startsWith("prisalio://") -> AppPreferences.getPwaUrl() + "/${intent.data!!.host}${intent.data!!.path}"
                     else -> null
@@ -663,7 +663,7 @@ class MainActivity : BaseActivity(), MessageCallbacks, WebViewCallbacks, WebChro
             var outputStream: ByteArrayOutputStream
 
             // Compress the shared image with the quality from remote config
-            val quality = Integer.parseInt(AppPreferences.getRemoteConfig().getString("setting_share_image_quality"));
+            val quality = Integer.parseInt(AppPreferences.remoteConfig.getString("setting_share_image_quality"));
             outputStream = ByteArrayOutputStream()
             originalBitmap.compress(Bitmap.CompressFormat.JPEG, quality, outputStream)
 
@@ -677,7 +677,7 @@ class MainActivity : BaseActivity(), MessageCallbacks, WebViewCallbacks, WebChro
     }
 
     private fun startSmsListener() {
-        if(AppPreferences.getIsUserLoggedIn() == false) {
+        if(AppPreferences.isUserLoggedIn() == false) {
             SmsRetriever.getClient(this).startSmsRetriever().addOnSuccessListener(object : OnSuccessListener<Void> {
                 override fun onSuccess(aVoid: Void?) {
                     SmsBroadcastReceiverService.Companion.webViewBridge = webContainer

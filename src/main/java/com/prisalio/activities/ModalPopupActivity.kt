@@ -254,7 +254,7 @@ class ModalPopupActivity : BaseActivity(), View.OnClickListener, WebChromeHandle
     }
 
 
-    override fun onPageFinishedJsPrompt(view: WebView?, url: String?, message: String?, result: JsResult?): Boolean? {
+    override fun onJsAlert(view: WebView?, url: String?, message: String?, result: JsResult?): Boolean? {
         return true
     }
 

@@ -122,7 +122,7 @@ class WebViewActivity : BaseActivity(), WebViewCallbacks, WebChromeHandler {
             }
         } else if (request?.url.toString().contains("market:")) {
             val parseUrl = Uri.parse(request?.url.toString())
-            if(AppPreferences.getWhitelistedMarketPackages().contains(parseUrl.getQueryParameter("id"))) {
+            if(AppPreferences.whitelistedMarketPackages.contains(parseUrl.getQueryParameter("id"))) {
                 try {
                     val intent = Intent()
                     intent.action = Intent.ACTION_VIEW
@@ -134,7 +134,7 @@ class WebViewActivity : BaseActivity(), WebViewCallbacks, WebChromeHandler {
         } else if(request?.url.toString().contains("https:") || request?.url.toString().contains("http:")) {
             val parseUrl = Uri.parse(request?.url.toString())
             // Each entry is "host:path1;path2"; a match on host and any path overrides loading
-            for(url in AppPreferences.getBlacklistedUrls()){
+            for(url in AppPreferences.blacklistedUrls){
                 val spl = url.split(":")
                 val host = spl[0]
                 val pathArr = if(spl.size == 2) spl[1].split(";") else null
@@ -157,7 +157,7 @@ class WebViewActivity : BaseActivity(), WebViewCallbacks, WebChromeHandler {
     override fun onCloseRequested() {
     }
 
-    override fun onReload() {
+    override fun closeActivity() {
         closeScreen()
     }
 
@@ -243,7 +243,7 @@ class WebViewActivity : BaseActivity(), WebViewCallbacks, WebChromeHandler {
         finish()
     }
 
-    override fun onResume2() {
+    override fun onLogout() {
     }
 
     override fun onFocusChanged(view: WebView?, url: String?, hasFocus: Boolean) {

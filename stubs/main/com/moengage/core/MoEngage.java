@@ -1,0 +1,141 @@
+// Stand-in for the engagement SDK's initialiser (obfuscated member names kept): keeps the settings
+// its builder is given, loads the saved configuration with the app's own LoadConfigurationTask and
+// follows the app's activities so that app opens reach AnalyticsHelper.onAppOpen.
+package com.moengage.core;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.os.Bundle;
+
+import com.moe.pushlibrary.MoEHelper;
+
+import app.analytics.AnalyticsHelper;
+import app.engage.core.CoreStore;
+import app.engage.core.LoadConfigurationTask;
+
+public class MoEngage {
+	/** The settings of the last initialisation, read by the push stand-ins (e.g. the small icon). */
+	public static MoEngage config;
+
+	private static Application trackedApplication;
+
+	public final Context context;
+	public final String appId;
+	public final int dataCenter;
+	public final int smallIcon;
+	public final int largeIcon;
+	public final boolean optOutBackgroundData;
+	public final int notificationColour;
+
+	MoEngage(Builder builder) {
+		context = builder.context;
+		appId = builder.appId;
+		dataCenter = builder.dataCenter;
+		smallIcon = builder.smallIcon;
+		largeIcon = builder.largeIcon;
+		optOutBackgroundData = builder.optOutBackgroundData;
+		notificationColour = builder.notificationColour;
+	}
+
+	public static Builder b(Context context, String appId) {
+		return new Builder(context, appId);
+	}
+
+	/** Initialises: loads the saved configuration and starts following the app's activities. */
+	public static void a(MoEngage moEngage) {
+		config = moEngage;
+		Context context = moEngage.context;
+		CoreStore store = CoreStore.getInstance(context);
+		store.execute(new LoadConfigurationTask(store.context));
+		Context applicationContext = context.getApplicationContext();
+		if (applicationContext instanceof Application && applicationContext != trackedApplication) {
+			// A new Application (a new process, or a new test) starts from no started activities
+			// and a facade bound to it.
+			trackedApplication = (Application) applicationContext;
+			MoEHelper.instance = null;
+			MoEHelper.resetStartedActivities();
+			trackedApplication.registerActivityLifecycleCallbacks(new ActivityCounter());
+		}
+	}
+
+	public static class Builder {
+		final Context context;
+		final String appId;
+		int dataCenter;
+		int smallIcon;
+		int largeIcon;
+		boolean optOutBackgroundData;
+		int notificationColour;
+
+		Builder(Context context, String appId) {
+			Context applicationContext = context.getApplicationContext();
+			this.context = applicationContext != null ? applicationContext : context;
+			this.appId = appId;
+		}
+
+		public Builder c(int dataCenter) {
+			this.dataCenter = dataCenter;
+			return this;
+		}
+
+		public Builder f(int smallIcon) {
+			this.smallIcon = smallIcon;
+			return this;
+		}
+
+		public Builder e(int largeIcon) {
+			this.largeIcon = largeIcon;
+			return this;
+		}
+
+		public Builder b() {
+			optOutBackgroundData = true;
+			return this;
+		}
+
+		public Builder d(int colour) {
+			notificationColour = colour;
+			return this;
+		}
+
+		public MoEngage a() {
+			return new MoEngage(this);
+		}
+	}
+
+	/** Counts started activities; the first one started means the app came to the foreground. */
+	static class ActivityCounter implements Application.ActivityLifecycleCallbacks {
+		@Override
+		public void onActivityStarted(Activity activity) {
+			if (MoEHelper.activityStarted() == 1) {
+				AnalyticsHelper.getInstance(activity.getApplicationContext()).onAppOpen(activity);
+			}
+		}
+
+		@Override
+		public void onActivityStopped(Activity activity) {
+			MoEHelper.activityStopped();
+		}
+
+		@Override
+		public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
+		}
+
+		@Override
+		public void onActivityResumed(Activity activity) {
+		}
+
+		@Override
+		public void onActivityPaused(Activity activity) {
+		}
+
+		@Override
+		public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
+		}
+
+		@Override
+		public void onActivityDestroyed(Activity activity) {
+		}
+	}
+}

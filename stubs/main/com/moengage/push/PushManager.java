@@ -1,0 +1,29 @@
+// Stand-in for the engagement SDK's push manager (obfuscated member names kept): one instance that
+// holds the push handler and hands tokens the app received to the app's own TokenHandler.
+package com.moengage.push;
+
+import android.content.Context;
+
+import app.push.TokenHandler;
+
+public class PushManager {
+	private static PushManager instance;
+
+	public PushHandler a_5 = new PushHandler();
+
+	public static synchronized PushManager getInstance() {
+		if (instance == null) {
+			instance = new PushManager();
+		}
+		return instance;
+	}
+
+	public static PushManager a() {
+		return getInstance();
+	}
+
+	/** A token the app itself received ("App"). */
+	public void b(Context context, String token) {
+		TokenHandler.getInstance().processToken(context, token, "App");
+	}
+}

@@ -1,0 +1,10 @@
+// Stand-in for Firebase Performance's app state monitor (AppStateMonitor, obfuscated g.d.d.c0.g.a), handed to each trace.
+package g.d.d.c0.g;
+
+public class a {
+    private static final a INSTANCE = new a();
+
+    public static a a() {
+        return INSTANCE;
+    }
+}
