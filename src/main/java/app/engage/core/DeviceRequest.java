@@ -9,6 +9,7 @@ import app.engage.core.task.TaskResult;
 import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -81,7 +82,7 @@ public class DeviceRequest extends BaseTask {
         }
     }
 
-    private static String readFully(InputStream inputStream) throws java.io.IOException {
+    private static String readFully(InputStream inputStream) throws IOException {
         if(inputStream == null){
             return "";
         }

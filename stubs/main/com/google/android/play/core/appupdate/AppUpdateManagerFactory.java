@@ -8,6 +8,6 @@ public class AppUpdateManagerFactory {
     }
 
     public static AppUpdateManager create(Context context) {
-        return new AppUpdateManager(context.getApplicationContext() != null ? context.getApplicationContext() : context);
+        return new AppUpdateManager(context.getApplicationContext());
     }
 }
