@@ -20,6 +20,7 @@ public class ShadowAdvertisingIdClient {
     private static final String KEY_LIMIT_AD_TRACKING = "limit_ad_tracking";
 
     @Implementation
+    @SuppressWarnings("deprecation") // Info(String, boolean) is the one public way to make an Info
     protected static synchronized AdvertisingIdClient.Info getAdvertisingIdInfo(Context context) {
         SharedPreferences preferences = preferences(context);
         String id = preferences.getString(KEY_ID, null);
