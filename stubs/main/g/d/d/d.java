@@ -1,4 +1,4 @@
-// Stand-in for Firebase's app object (FirebaseApp, called through its obfuscated name g.d.d.d): keeps the
+// Stand-in for Firebase's app object (called as g.d.d.d): keeps the
 // application context and hands out the Firebase components of this app.
 package g.d.d;
 

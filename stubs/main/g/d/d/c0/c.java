@@ -1,4 +1,4 @@
-// Stand-in for Firebase Performance's entry point (FirebasePerformance, obfuscated g.d.d.c0.c): the default app's
+// Stand-in for Firebase Performance's entry point (called as g.d.d.c0.c): the default app's
 // performance instance, which has to exist before a trace is made.
 package g.d.d.c0;
 

@@ -1,4 +1,4 @@
-// Stand-in for Firebase Performance's clock (Clock, obfuscated g.d.d.c0.k): the time source traces measure with.
+// Stand-in for Firebase Performance's clock (called as g.d.d.c0.k): the time source traces measure with.
 package g.d.d.c0;
 
 public class k {

@@ -1,4 +1,4 @@
-// Stand-in for a helper that Firebase ships under the obfuscated name g.d.d.d0.e (Longs.compare): compares two longs.
+// Stand-in for a helper that Firebase ships under the obfuscated name g.d.d.d0.e: compares two longs.
 package g.d.d.d0;
 
 public final class e {

@@ -1,4 +1,4 @@
-// Stand-in for Firebase Remote Config's component (RemoteConfigComponent, obfuscated g.d.d.e0.p): hands out the
+// Stand-in for Firebase Remote Config's component (called as g.d.d.e0.p): hands out the
 // remote config of a namespace.
 package g.d.d.e0;
 

@@ -1,4 +1,4 @@
-// Stand-in for Firebase Instance ID's result (InstanceIdResult, obfuscated g.d.d.w.q): carries this install's token.
+// Stand-in for Firebase Instance ID's result (called as g.d.d.w.q): carries this install's token.
 package g.d.d.w;
 
 public class q {

@@ -1,4 +1,4 @@
-// Stand-in for Firebase Performance's app state monitor (AppStateMonitor, obfuscated g.d.d.c0.g.a), handed to each trace.
+// Stand-in for Firebase Performance's app state monitor (called as g.d.d.c0.g.a), handed to each trace.
 package g.d.d.c0.g;
 
 public class a {

@@ -1,4 +1,4 @@
-// Stand-in for Firebase Performance's transport (TransportManager, obfuscated g.d.d.c0.g.d): receives each finished
+// Stand-in for Firebase Performance's transport (called as g.d.d.c0.g.d): receives each finished
 // trace; with no backend here it keeps them in memory and logs them.
 package g.d.d.c0.g;
 
