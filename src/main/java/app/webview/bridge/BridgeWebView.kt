@@ -154,8 +154,8 @@ class BridgeWebView(
                     history.urls[sizeCurrent] = url
                 }
                 if (history.size < 0) history.size = 0
-                if (history.size >= (history.urls.size - 1)) {
-                    history.size = history.urls.size - 1
+                if (history.size > history.urls.size) {
+                    history.size = history.urls.size
                 }
             }
         }

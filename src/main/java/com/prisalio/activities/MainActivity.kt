@@ -108,7 +108,7 @@ class MainActivity : BaseActivity(), MessageCallbacks, WebViewCallbacks, WebChro
         AppPreferences.removePreference("user_auth_token")
         AppPreferences.removePreference("user_auth_fb_token")
         runOnUiThread(Runnable {
-            webContainer?.loadUrl(AppPreferences.getNonLoggedInPwaUrl())
+            webContainer?.webView?.loadUrl(AppPreferences.getNonLoggedInPwaUrl())
         })
         startSmsListener()
     }
