@@ -4,7 +4,6 @@ import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
-import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import app.advertising.AdvertisingIdHelper
@@ -15,17 +14,14 @@ import app.engage.attributes.ComparableAttribute
 import app.engage.core.ActivityTracker
 import app.engage.core.CoreStore
 import app.engage.core.DataStore
-import app.engage.core.DeviceRequest
 import app.engage.core.LoadConfigurationTask
 import app.engage.core.Logger
-import app.engage.core.PrefsHelper
 import app.engage.core.StorageHelper
 import app.engage.core.config.RemoteConfig
 import app.engage.core.module.Listener
 import app.engage.core.module.SdkInstance
 import app.engage.core.tasks.TaskListener
 import app.engage.core.tasks.TaskManager
-import app.engage.server.EngageServer
 import app.analytics.payload.EventPayload
 import app.verification.ResourceIds
 import app.verification.StringIds
@@ -35,56 +31,20 @@ import com.moengage.integrationverifier.IntegrationVerificationActivity
 import com.prisalio.activities.MainActivity
 import host.gms.ShadowAdvertisingIdClient
 import org.json.JSONObject
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
-class EngageCoreTest {
-    private val ctx = RuntimeEnvironment.getApplication()
-    private val prefs = PrefsHelper.getInstance(ctx)
+class EngageCoreTest : ServerBackedTest() {
     private val analytics get() = AnalyticsHelper.getInstance(ctx)
-    private lateinit var server: EngageServer
-
-    // The app's own start-up token registration goes to the test's server and is done before each test starts.
-    @Before
-    fun startServer() {
-        server = EngageServer.start()
-        prefs.preferences.edit().putString(DeviceRequest.KEY_SERVER_URL, server.url()).commit()
-        settle()
-    }
-
-    @After
-    fun stopServer() {
-        settle()
-        server.stop()
-    }
-
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
-
-    private fun settle() {
-        idle()
-        waitFor { !CoreStore.getInstance(ctx).deviceAddManager.inProgress }
-    }
-
-    private fun waitFor(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 5000
-        while (!condition()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            Thread.sleep(20)
-        }
-    }
 
     private fun source(vararg pairs: Pair<String, String>) = mapOf(*pairs)
 
@@ -202,8 +162,6 @@ class EngageCoreTest {
         assertEquals(View.VISIBLE, screen.findViewById<View>(button).visibility)
         assertEquals(ctx.getString(message), screen.findViewById<TextView>(ResourceIds.message).text.toString())
     }
-
-    private val registered get() = prefs.preferences.getBoolean(PrefsHelper.KEY_DEVICE_REGISTERED, false)
 
     @Test
     fun verificationScreenRegistersAndUnregistersTheDevice() {

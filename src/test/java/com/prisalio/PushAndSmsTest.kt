@@ -3,13 +3,10 @@ package com.prisalio
 import android.app.NotificationManager
 import android.content.Intent
 import android.os.Bundle
-import android.os.Looper
 import android.webkit.WebView
 import app.analytics.AnalyticsHelper
-import app.engage.core.CoreStore
 import app.engage.core.DataStore
 import app.engage.core.DeviceRequest
-import app.engage.core.PrefsHelper
 import app.engage.server.EngageServer
 import app.notifications.NotificationStatus.NOTIFICATION_UNREAD
 import app.notifications.NotificationType
@@ -23,51 +20,17 @@ import com.prisalio.activities.MainActivity
 import com.prisalio.dto.Notification
 import com.prisalio.services.PrisalioPushMessagingService
 import com.prisalio.services.SmsBroadcastReceiverService
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
-class PushAndSmsTest {
-    private val ctx = RuntimeEnvironment.getApplication()
-    private val prefs = PrefsHelper.getInstance(ctx)
-    private lateinit var server: EngageServer
-
-    // The app's own start-up token registration goes to the test's server and is done before each test starts.
-    @Before
-    fun startServer() {
-        server = EngageServer.start()
-        prefs.preferences.edit().putString(DeviceRequest.KEY_SERVER_URL, server.url()).commit()
-        settle()
-    }
-
-    @After
-    fun stopServer() {
-        settle()
-        server.stop()
-    }
-
-    private fun settle() {
-        shadowOf(Looper.getMainLooper()).idle()
-        waitFor { !CoreStore.getInstance(ctx).deviceAddManager.inProgress }
-    }
-
-    private fun waitFor(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 5000
-        while (!condition()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            Thread.sleep(20)
-        }
-    }
-
+class PushAndSmsTest : ServerBackedTest() {
     private fun deliver(action: String, vararg extras: Pair<String, String?>) {
         val bundle = Bundle().apply { extras.forEach { putString(it.first, it.second) } }
         Robolectric.buildService(PrisalioPushMessagingService::class.java, Intent(action).putExtras(bundle))
@@ -82,8 +45,6 @@ class PushAndSmsTest {
 
     private fun inbox() = Gson().fromJson(AppPreferences.sharedPreferences.getString("notifications", "[]"),
         Array<Notification>::class.java).toList()
-
-    private val registered get() = prefs.preferences.getBoolean(PrefsHelper.KEY_DEVICE_REGISTERED, false)
 
     @Test
     fun engagementPushIsStoredAndShownOthersAreNot() {
@@ -142,7 +103,7 @@ class PushAndSmsTest {
     private fun sms(message: String?, status: Int = CommonStatusCodes.SUCCESS) {
         ctx.sendBroadcast(Intent(SmsRetriever.SMS_RETRIEVED_ACTION).putExtra(SmsRetriever.EXTRA_STATUS, Status(status))
             .putExtra(SmsRetriever.EXTRA_SMS_MESSAGE, message))
-        shadowOf(Looper.getMainLooper()).idle()
+        idle()
     }
 
     private fun mainWebView() = shadowOf(Robolectric.buildActivity(MainActivity::class.java).setup().get()
