@@ -50,11 +50,7 @@ public class MoEngage {
 		store.execute(new LoadConfigurationTask(store.context));
 		Context applicationContext = context.getApplicationContext();
 		if (applicationContext instanceof Application && applicationContext != trackedApplication) {
-			// A new Application (a new process, or a new test) starts from no started activities
-			// and a facade bound to it.
 			trackedApplication = (Application) applicationContext;
-			MoEHelper.instance = null;
-			MoEHelper.resetStartedActivities();
 			trackedApplication.registerActivityLifecycleCallbacks(new ActivityCounter());
 		}
 	}
