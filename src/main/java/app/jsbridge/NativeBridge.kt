@@ -50,6 +50,7 @@ import com.moe.pushlibrary.MoEHelper
 import app.base.BaseActivity
 import app.callbacks.MessageCallbacks
 import app.callbacks.WebViewCallbacks
+import app.common.util.payload.PayloadUtils
 import app.notifications.NotificationStatus
 import app.security.ActivityCallbackForwarder
 import app.security.AppPreferences
@@ -61,6 +62,8 @@ import app.webview.bridge.BridgeWebView
 
 import app.analytics.payload.EventPayload
 import com.google.firebase.messaging.RemoteMessage
+
+import org.json.JSONObject
 
 import java.security.MessageDigest
 import java.util.Locale
@@ -79,7 +82,7 @@ class NativeBridge(private val activity: BaseActivity, private val callback: Web
 
     @JavascriptInterface
     fun logEvent(name: String, bundleString: String?) {
-        val bundle: Bundle? = Gson().fromJson(bundleString, Bundle::class.java)
+        val bundle: Bundle? = bundleString?.let { PayloadUtils.jsonToBundle(JSONObject(it)) }
         val context: Context = activity
         val firebaseAnalytics = FirebaseAnalytics.getInstance(context)
 

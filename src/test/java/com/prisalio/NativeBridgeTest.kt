@@ -91,6 +91,10 @@ class NativeBridgeTest {
         val analytics = FirebaseAnalytics.getInstance(main)
         assertEquals("poll", analytics.currentScreenName)
         assertEquals("vote", analytics.events.last().name)
+        b.logEvent("poll_vote", "{\"poll\":\"p1\",\"choice\":2}")
+        val params = analytics.events.last().params
+        assertEquals("p1", params.getString("poll"))
+        assertEquals("2", params.getString("choice"))
         assertEquals("hi", analytics.userProperties["lang"])
         assertFalse(analytics.userProperties.containsKey("city"))
     }
