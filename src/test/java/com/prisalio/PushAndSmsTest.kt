@@ -37,9 +37,9 @@ class PushAndSmsTest : ServerBackedTest() {
             .create().startCommand(0, 1)
     }
 
-    private fun push(body: String, id: String, from: String = "moengage", link: String? = "/poll/1") =
+    private fun push(body: String, id: String, from: String = "moengage", link: String? = "/poll/1", webUrl: String? = null) =
         deliver("com.google.firebase.MESSAGING_EVENT", "push_from" to from, "gcm_title" to "Poll",
-            "gcm_alert" to body, "deep_link_url" to link, "google.message_id" to id)
+            "gcm_alert" to body, "deep_link_url" to link, "google.message_id" to id, "moe_webUrl" to webUrl)
 
     private fun newToken(token: String) = deliver("com.google.firebase.messaging.NEW_TOKEN", "token" to token)
 
@@ -48,13 +48,23 @@ class PushAndSmsTest : ServerBackedTest() {
 
     @Test
     fun engagementPushIsStoredAndShownOthersAreNot() {
-        push("New poll for you", "m1")
+        val analytics = AnalyticsHelper.getInstance(ctx)
+        analytics.createSession(ctx, null, false)
+        push("New poll for you", "m1", webUrl = "https://pwa.example/poll/1?utm_source=push&utm_campaign=winter")
         push("New poll for you", "m2", from = "other")
         push("New poll for you", "m3", link = null)
         assertEquals(listOf(Notification("m1", NotificationType.POLL_NEW, NOTIFICATION_UNREAD, "/poll/1", "Poll",
             "New poll for you", inbox()[0].timestamp)), inbox())
         // m3 is shown by the engagement SDK but, lacking its deep link, not stored.
-        assertEquals(2, shadowOf(ctx.getSystemService(NotificationManager::class.java)).allNotifications.size)
+        val shown = shadowOf(ctx.getSystemService(NotificationManager::class.java)).allNotifications
+        assertEquals(2, shown.size)
+
+        // Tapped as the host does: the content intent starts MainActivity at the deep link, and the payload's
+        // moe_webUrl becomes the running session's source.
+        shown.first { shadowOf(it.contentIntent).savedIntent.getStringExtra("deep_link_url") != null }.contentIntent.send()
+        val main = Robolectric.buildActivity(MainActivity::class.java, shadowOf(ctx).nextStartedActivity).setup().get()
+        assertEquals("https://pwa.example/poll/1", shadowOf(main.findViewById<WebView>(R.id.componentWebContainer)).lastLoadedUrl)
+        assertEquals(mapOf("utm_source" to "push", "utm_campaign" to "winter"), analytics.session.source.pairs)
     }
 
     @Test

@@ -1,14 +1,17 @@
 // Stand-in for the engagement SDK's initialiser (obfuscated member names kept): keeps the settings
 // its builder is given, loads the saved configuration with the app's own LoadConfigurationTask and
-// follows the app's activities so that app opens reach AnalyticsHelper.onAppOpen.
+// follows the app's activities so that app opens reach AnalyticsHelper.onAppOpen and tapped pushes
+// AnalyticsHelper.onNotificationClicked.
 package com.moengage.core;
 
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 
 import com.moe.pushlibrary.MoEHelper;
+import com.moengage.pushbase.MoEPushHelper;
 
 import app.analytics.AnalyticsHelper;
 import app.engage.core.CoreStore;
@@ -100,10 +103,20 @@ public class MoEngage {
 		}
 	}
 
-	/** Counts started activities; the first one started means the app came to the foreground. */
+	/**
+	 * Counts started activities; the first one started means the app came to the foreground. An activity
+	 * started from a tapped push hands its payload on once, background-initiated when none was started.
+	 */
 	static class ActivityCounter implements Application.ActivityLifecycleCallbacks {
 		@Override
 		public void onActivityStarted(Activity activity) {
+			Intent intent = activity.getIntent();
+			Bundle payload = intent != null ? intent.getBundleExtra(MoEPushHelper.PAYLOAD_EXTRA) : null;
+			if (payload != null) {
+				intent.removeExtra(MoEPushHelper.PAYLOAD_EXTRA);
+				Context context = activity.getApplicationContext();
+				AnalyticsHelper.getInstance(context).onNotificationClicked(context, payload, MoEHelper.c());
+			}
 			if (MoEHelper.activityStarted() == 1) {
 				AnalyticsHelper.getInstance(activity.getApplicationContext()).onAppOpen(activity);
 			}

@@ -8,6 +8,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
+import android.os.Bundle;
 
 import androidx.core.app.NotificationCompat;
 
@@ -18,6 +19,8 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 public class MoEPushHelper {
 	public static final String CHANNEL_ID = "engage_default_channel";
+	/** The launch intent's extra that carries the shown payload, handed on when the tap starts an activity. */
+	public static final String PAYLOAD_EXTRA = "engage_push_payload";
 
 	private static MoEPushHelper instance;
 
@@ -37,7 +40,8 @@ public class MoEPushHelper {
 
 	/**
 	 * Posts the payload's "gcm_title" / "gcm_alert" as a notification with the small icon given at
-	 * initialisation; a tap opens the app's launch activity with the payload's "deep_link_url" extra.
+	 * initialisation; a tap opens the app's launch activity with the payload's "deep_link_url" extra and
+	 * the whole payload (PAYLOAD_EXTRA).
 	 */
 	public void handlePushPayload(Context context, Map<String, String> payload) {
 		if (payload == null) {
@@ -61,6 +65,11 @@ public class MoEPushHelper {
 		Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
 		if (launch != null) {
 			launch.putExtra("deep_link_url", payload.get("deep_link_url"));
+			Bundle extras = new Bundle();
+			for (Map.Entry<String, String> entry : payload.entrySet()) {
+				extras.putString(entry.getKey(), entry.getValue());
+			}
+			launch.putExtra(PAYLOAD_EXTRA, extras);
 			builder.setContentIntent(PendingIntent.getActivity(context, notificationId, launch,
 					PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
 		}
