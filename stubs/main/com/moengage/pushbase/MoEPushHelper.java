@@ -8,11 +8,14 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
-import android.os.Bundle;
 
 import androidx.core.app.NotificationCompat;
 
 import com.moengage.core.MoEngage;
+
+import org.json.JSONObject;
+
+import app.common.util.payload.PayloadUtils;
 
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -65,11 +68,7 @@ public class MoEPushHelper {
 		Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
 		if (launch != null) {
 			launch.putExtra("deep_link_url", payload.get("deep_link_url"));
-			Bundle extras = new Bundle();
-			for (Map.Entry<String, String> entry : payload.entrySet()) {
-				extras.putString(entry.getKey(), entry.getValue());
-			}
-			launch.putExtra(PAYLOAD_EXTRA, extras);
+			launch.putExtra(PAYLOAD_EXTRA, PayloadUtils.jsonToBundle(new JSONObject(payload)));
 			builder.setContentIntent(PendingIntent.getActivity(context, notificationId, launch,
 					PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
 		}
