@@ -20,6 +20,7 @@ import android.provider.MediaStore
 import android.util.Base64
 import android.view.View
 import android.webkit.JsResult
+import android.webkit.PermissionRequest
 import android.webkit.ValueCallback
 import android.webkit.WebChromeClient.FileChooserParams
 import android.webkit.WebResourceRequest
@@ -58,7 +59,7 @@ import java.lang.reflect.Proxy
 class MainActivityTest {
     /** Keeps every URL a WebView was asked to load. */
     @Implements(WebView::class)
-    class LoadLog : org.robolectric.shadows.ShadowWebView() {
+    class LoadLog : DebuggingLog() {
         val urls = mutableListOf<String?>()
         @Implementation
         override fun loadUrl(url: String?, headers: Map<String, String>?) { urls += url; super.loadUrl(url, headers) }
@@ -104,6 +105,7 @@ class MainActivityTest {
     @Test
     fun mainScreenHidesSplashListensForSmsAndGoesOfflineAndBack() {
         start()
+        assertEquals(false, DebuggingLog.debugging) // a release build's WebViews are closed to remote debugging
         assertNotNull(SmsBroadcastReceiverService.webViewBridge)
         val splash = a.findViewById<View>(R.id.splashImage)!!
         assertEquals(View.VISIBLE, splash.visibility)
@@ -116,6 +118,12 @@ class MainActivityTest {
         assertEquals("file:///android_asset/no-internet.html", last)
         setNetwork(ConnectivityManager.TYPE_MOBILE)
         assertEquals(pwa, last)
+
+        // The page navigates: once loaded, it hears which URL, as a string whatever the URL holds
+        val quoted = "$pwa/p/it's"
+        (shadowOf(web).getJavascriptInterface("EinsteinRosenBridge") as NativeBridge).openUrl(quoted, false)
+        finished(quoted)
+        assertTrue(loads.contains("javascript:window.Aragorn.onRequestedUrlLoadComplete(\"$pwa/p/it\\u0027s\")"))
     }
 
     @Test
@@ -136,6 +144,8 @@ class MainActivityTest {
     @Test
     fun sharedTextAndImageOpenPollAuthoring() {
         val authoring = pwa + AppPreferences.getPwaAuthoringPath()
+        start(Intent(Intent.ACTION_SEND).setType("text/plain")) // no text: authoring opens, with no poll
+        assertEquals(listOf("$authoring?preload"), loads)
         start(Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "Best? https://x.example/p"))
         assertEquals(listOf("$authoring?preload", authoring), loads)
         finished(authoring)
@@ -256,6 +266,16 @@ class MainActivityTest {
         answer(0, 0)
         assertEquals(10004, shadowOf(a).nextStartedActivityForResult.requestCode)
         result(10004, Intent().putParcelableArrayListExtra("ImagePickerImages", arrayListOf(Image(7, "p", "/p.jpg"))))
+
+        // The page asks for the camera: granted to the web app's own origin, denied to any other
+        val asked = mutableListOf<String>()
+        for (origin in listOf("$pwa/", "https://other.example/")) chrome.onPermissionRequest(object : PermissionRequest() {
+            override fun getOrigin() = Uri.parse(origin)
+            override fun getResources() = arrayOf(PermissionRequest.RESOURCE_VIDEO_CAPTURE)
+            override fun grant(resources: Array<String>) { asked += "grant $origin" }
+            override fun deny() { asked += "deny $origin" }
+        })
+        assertEquals(listOf("grant $pwa/", "deny https://other.example/"), asked)
 
         shadowOf(app.packageManager).addResolveInfoForIntent(Intent(MediaStore.ACTION_IMAGE_CAPTURE),
             ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "cam"; name = "Cam" } })

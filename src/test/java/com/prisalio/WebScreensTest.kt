@@ -27,12 +27,15 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadow.api.Shadow
 import org.robolectric.fakes.RoboMenuItem
 import org.robolectric.shadows.ShadowToast
 import java.lang.reflect.Proxy
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [MainActivityTest.LoadLog::class])
 class WebScreensTest {
     private val app = RuntimeEnvironment.getApplication()
     private val url = "https://pwa.example/poll/7"
@@ -70,8 +73,13 @@ class WebScreensTest {
         shadowOf(b.page).setCanGoBack(true)
         b.onBackPressed()
         assertEquals(1, shadowOf(b.page).goBackInvocations)
-        (shadowOf(b.page).getJavascriptInterface("EinsteinRosenBridge") as NativeBridge)
-            .launchWebViewScreen(url, "again()", true, false)
+        val bridge = shadowOf(b.page).getJavascriptInterface("EinsteinRosenBridge") as NativeBridge
+        // The page navigates: once loaded, it hears which URL, as a string whatever the URL holds
+        bridge.openUrl("$url/o'hara", false)
+        shadowOf(b.page).webViewClient.onPageFinished(b.page, "$url/o'hara")
+        assertTrue(Shadow.extract<MainActivityTest.LoadLog>(b.page).urls.contains(
+            "javascript:window.Aragorn.onRequestedUrlLoadComplete(\"$url/o\\u0027hara\")"))
+        bridge.launchWebViewScreen(url, "again()", true, false)
         val opened = shadowOf(b).nextStartedActivityForResult
         assertEquals(5005, opened.requestCode)
         shadowOf(b).receiveResult(opened.intent, Activity.RESULT_OK, opened.intent)
@@ -127,6 +135,7 @@ class WebScreensTest {
             val a = popup(PrisalioPollMediaPopup(1, url, question = "Q?", siteTitle = "Site",
                 image = "https://img.example/a.png", color = colour))
             assertEquals(PorterDuffColorFilter(expected, PorterDuff.Mode.MULTIPLY), a.backCta.colorFilter)
+            assertEquals(false, DebuggingLog.debugging) // a release build's WebViews are closed to remote debugging
             assertEquals(url, shadowOf(a.container).lastLoadedUrl)
             assertEquals("Site", a.title.text.toString())
             assertEquals("Q?", a.question.text.toString())

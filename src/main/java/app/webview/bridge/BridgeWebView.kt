@@ -1,5 +1,6 @@
 package app.webview.bridge
 
+import android.content.pm.ApplicationInfo
 import android.graphics.Bitmap
 import android.os.Build
 import android.util.Base64
@@ -49,7 +50,7 @@ class BridgeWebView(
         webView.addJavascriptInterface(bridge, "EinsteinRosenBridge")
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            WebView.setWebContentsDebuggingEnabled(true)
+            WebView.setWebContentsDebuggingEnabled((activity.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) != 0)
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

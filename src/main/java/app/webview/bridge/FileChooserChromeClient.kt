@@ -19,6 +19,7 @@ import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import androidx.core.content.FileProvider
 import app.callbacks.WebChromeHandler
+import app.security.AppPreferences
 import com.nguyenhoanglam.imagepicker.R
 import com.nguyenhoanglam.imagepicker.ui.camera.CameraActivity
 import com.nguyenhoanglam.imagepicker.ui.imagepicker.ImagePickerActivity
@@ -32,7 +33,7 @@ import java.util.Locale
  * WebChromeClient providing:
  * - JS dialog interception (alert/confirm/prompt) via [WebChromeHandler], falling back
  *   to the default handling when the handler returns null
- * - Permission requests granted as requested.
+ * - Permission requests granted as requested to the web app's own origin, denied to any other.
  * - File chooser routing to `ImagePickerActivity` / native camera Intent, depending
  *   on what the WebView requested.
  *
@@ -76,7 +77,9 @@ class FileChooserChromeClient(
 
     override fun onPermissionRequest(request: PermissionRequest) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            request.grant(request.resources)
+            val app = Uri.parse(AppPreferences.getPwaUrl())
+            if (request.origin.scheme == app.scheme && request.origin.authority == app.authority) request.grant(request.resources)
+            else request.deny()
         }
     }
 
@@ -203,8 +206,12 @@ class FileChooserChromeClient(
                     )
                     takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoURI)
                     activity.startActivityForResult(takePictureIntent, 10002)
+                    return true
                 }
             }
+            // No camera app or no file to capture into: the page's file input is answered empty
+            callback.onReceiveValue(null)
+            filePathCallback = null
             return true
         }
     }

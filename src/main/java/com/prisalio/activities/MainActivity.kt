@@ -256,7 +256,7 @@ class MainActivity : BaseActivity(), MessageCallbacks, WebViewCallbacks, WebChro
 
         when (progress) {
             3 -> {
-                webContainer?.loadPage("javascript:window.Aragorn.onRequestedUrlLoadComplete('" + url + "')", 1)
+                webContainer?.loadPage("javascript:window.Aragorn.onRequestedUrlLoadComplete(" + toJsStringLiteral(url.toString()) + ")", 1)
             }
             2000 -> {
                 val currentPoll = checkNotNull(this.poll)
@@ -595,7 +595,7 @@ class MainActivity : BaseActivity(), MessageCallbacks, WebViewCallbacks, WebChro
                 when {
                     intent.getStringExtra("deep_link_url")!!.startsWith(AppPreferences.getPwaUrl()) -> intent.getStringExtra("deep_link_url")
                     intent.getStringExtra("deep_link_url")!!.startsWith("/") -> AppPreferences.getPwaUrl() + intent.getStringExtra("deep_link_url")
-                    else -> ""
+                    else -> null
                 }
             }
             intent.action == Intent.ACTION_SEND -> {
@@ -606,7 +606,7 @@ class MainActivity : BaseActivity(), MessageCallbacks, WebViewCallbacks, WebChro
                     var input = intent.getStringExtra(Intent.EXTRA_TEXT)
 
                     val urls = mutableListOf<String>()
-                    val matcher = Patterns.WEB_URL.matcher(input)
+                    val matcher = Patterns.WEB_URL.matcher(input ?: "")
                     while (matcher.find()) {
                         urls.add(matcher.group())
                     }
@@ -658,8 +658,7 @@ class MainActivity : BaseActivity(), MessageCallbacks, WebViewCallbacks, WebChro
     private class ImageShareRunnable(private val uri: Uri, private val activity: MainActivity): Runnable {
 
         override fun run() {
-            val inputStream = activity.contentResolver.openInputStream(uri)
-            val originalBitmap = BitmapFactory.decodeStream(inputStream)
+            val originalBitmap = activity.contentResolver.openInputStream(uri).use { BitmapFactory.decodeStream(it) }
             var outputStream: ByteArrayOutputStream
 
             // Compress the shared image with the quality from remote config
