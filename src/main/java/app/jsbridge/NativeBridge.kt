@@ -777,7 +777,9 @@ class NativeBridge(private val activity: BaseActivity, private val callback: Web
                 Context.LOCATION_SERVICE
             ) as LocationManager
 
+            // No location known yet: the page gets the empty location, as without the permission
             val location: Location = manager.getLastKnownLocation(manager.getBestProvider(Criteria(), false))
+                ?: return onMessage(result)
             val addresses: List<Address> = Geocoder(
                 nativeBridge.activity, Locale.getDefault()
             ).getFromLocation(

@@ -32,10 +32,9 @@ object ShareHelper {
 
 
         val pm = activity.packageManager
-        var preferWhatsApp = true
+        var preferWhatsApp = whatsAppPackage != null
         try {
-            // A null package throws NullPointerException, which this catch does not handle.
-            pm.getPackageInfo(whatsAppPackage!!, 0)
+            if (whatsAppPackage != null) pm.getPackageInfo(whatsAppPackage, 0)
         } catch (e: PackageManager.NameNotFoundException) {
             preferWhatsApp = false
         }

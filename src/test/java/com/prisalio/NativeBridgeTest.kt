@@ -139,6 +139,8 @@ class NativeBridgeTest {
         b.shareContent("{\"message\":\"Look\",\"url\":\"https://pwa.example/p/8\",\"image\":\"https://img.example/8\",\"appPackage\":\"com.whatsapp\"}")
         assertEquals("https://img.example/8", shadowOf(printer).lastLoadedUrl)
         assertEquals("Look\nhttps://pwa.example/p/8", printed().getStringExtra(Intent.EXTRA_TEXT))
+        b.shareContent("{\"message\":\"Any app\",\"image\":\"https://img.example/9\"}") // no app named: the chooser
+        printed().run { assertEquals("Any app", getStringExtra(Intent.EXTRA_TEXT)); assertNull(`package`) }
 
         install("com.whatsapp")
         b.shareContent("{\"title\":\"Send\",\"message\":\"Hi\",\"appPackage\":\"com.whatsapp\"}")
@@ -229,6 +231,8 @@ class NativeBridgeTest {
         assertEquals("javascript:window.Aragorn.onPlace(JSON.stringify({\"lat\":0.0,\"lng\":0.0}))", shadowOf(page).lastLoadedUrl)
 
         shadowOf(main.application).grantPermissions(ACCESS_COARSE_LOCATION)
+        b.getLocation("onNowhere") // no location known yet: the empty one
+        assertEquals("javascript:window.Aragorn.onNowhere(JSON.stringify({\"lat\":0.0,\"lng\":0.0}))", shadowOf(page).lastLoadedUrl)
         shadowOf(main.getSystemService(LocationManager::class.java)).setLastKnownLocation("gps",
             Location("gps").apply { latitude = 18.5; longitude = 73.8 })
         b.getLocation("onPlace")
