@@ -31,7 +31,8 @@ public class IntegrationVerificationPresenter implements VerificationView, TaskL
 	public IntegrationVerificationPresenter(Context context, VerificationHost host) {
 		this.context = context;
 		this.host = host;
-		// From here on, every finished task reaches onTaskComplete, not just verification tasks.
+		// From here on, until its screen is destroyed, every finished task reaches onTaskComplete,
+		// not just verification tasks.
 		TaskManager.getInstance().addListener(this);
 	}
 

@@ -167,7 +167,8 @@ class EngageCoreTest : ServerBackedTest() {
     fun verificationScreenRegistersAndUnregistersTheDevice() {
         prefs.token = "tok-V"
         prefs.setDeviceRegistered(false)
-        val screen = Robolectric.buildActivity(IntegrationVerificationActivity::class.java).setup().get()
+        val opened = Robolectric.buildActivity(IntegrationVerificationActivity::class.java).setup()
+        val screen = opened.get()
         tap(screen, ResourceIds.moeRegisterButton)
         assertShows(screen, ResourceIds.moeUnregisterButton, StringIds.moe_message_to_unregister)
         assertEquals(View.GONE, screen.findViewById<View>(ResourceIds.moeRegisterButton).visibility)
@@ -176,6 +177,8 @@ class EngageCoreTest : ServerBackedTest() {
         tap(screen, ResourceIds.moeUnregisterButton)
         assertShows(screen, ResourceIds.moeRegisterButton, StringIds.moe_message_to_register)
         assertFalse("tok-V" in server.devices() || registered)
+        opened.destroy() // the closed screen's presenter hears no more task results
+        assertFalse(screen.h in TaskManager.getInstance().listeners)
     }
 
     @Test

@@ -12,6 +12,8 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 
 import app.engage.core.PrefsHelper;
+import app.engage.core.tasks.TaskListener;
+import app.engage.core.tasks.TaskManager;
 import app.verification.IntegrationVerificationPresenter;
 import app.verification.LayoutIds;
 import app.verification.RegisterButtonListener;
@@ -39,6 +41,13 @@ public class IntegrationVerificationActivity extends AppCompatActivity implement
 		} else {
 			u(getString(StringIds.moe_message_to_register), ResourceIds.moeRegisterButton);
 		}
+	}
+
+	/** The presenter stops listening for task results with its screen. */
+	@Override
+	protected void onDestroy() {
+		TaskManager.getInstance().removeListener((TaskListener) h);
+		super.onDestroy();
 	}
 
 	/** Shows the message and the given button (register or unregister), hiding the other; safe from any thread. */

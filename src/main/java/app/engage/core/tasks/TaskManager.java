@@ -29,6 +29,10 @@ public class TaskManager {
         }
     }
 
+    public void removeListener(TaskListener listener){
+        listeners.remove(listener);
+    }
+
     /**
      * Each call is posted to the main looper, so listeners may touch the UI whichever thread the
      * task ran on.
