@@ -40,7 +40,7 @@ public class AnalyticsHelper
 
 	public SourceParser sourceParser;
 
-	public static AnalyticsHelper instance;
+	public static volatile AnalyticsHelper instance;
 
 	/**
 	 * Only the first context passed in is used to build the instance; later contexts are ignored.

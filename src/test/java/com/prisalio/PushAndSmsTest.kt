@@ -141,7 +141,8 @@ class PushAndSmsTest : ServerBackedTest() {
         sms("Ref 4821: your code is 6543210")
         assertEquals("javascript:window.Aragorn.OTPFeeder('654321')", webView.lastLoadedUrl)
         SmsBroadcastReceiverService.webViewBridge = bridge
-        sms("No code here, ref 4821")
-        assertEquals("javascript:window.Aragorn.OTPFeeder('null')", webView.lastLoadedUrl)
+        sms("No code here, ref 4821") // nothing is fed to the page
+        assertEquals("javascript:window.Aragorn.OTPFeeder('654321')", webView.lastLoadedUrl)
+        assertNull(SmsBroadcastReceiverService.webViewBridge)
     }
 }

@@ -34,11 +34,9 @@ class SmsBroadcastReceiverService : BroadcastReceiver() {
             when (retrievedStatus?.statusCode) {
                 CommonStatusCodes.SUCCESS -> {
                     val message = bundles[SmsRetriever.EXTRA_SMS_MESSAGE] as String?
-                    if (message != null) webViewBridge?.loadPage("javascript:window.Aragorn.OTPFeeder('" +
-                            "${extractOTP(
-                                    message,
-                                    AppPreferences.remoteConfig.getValue("sms_otp_length").asString())
-                            }" + "'" + ")", 1)
+                    val otp = message?.let { extractOTP(it, AppPreferences.remoteConfig.getValue("sms_otp_length").asString()) }
+                    if (otp != null) webViewBridge?.loadPage("javascript:window.Aragorn.OTPFeeder('" +
+                            "${otp}" + "'" + ")", 1)
                     webViewBridge = null
                 }
                 CommonStatusCodes.TIMEOUT -> {
