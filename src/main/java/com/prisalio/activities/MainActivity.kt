@@ -575,9 +575,11 @@ class MainActivity : BaseActivity(), MessageCallbacks, WebViewCallbacks, WebChro
         }
     }
 
-    private fun toJsStringLiteral(value: String): String {
-        // Quoted and escaped string literal; '%' is escaped as well because javascript: URLs are percent-decoded
-        return Gson().toJson(value).replace("%", "\\u0025")
+    companion object {
+        internal fun toJsStringLiteral(value: String): String {
+            // Quoted and escaped string literal; '%' is escaped as well because javascript: URLs are percent-decoded
+            return Gson().toJson(value).replace("%", "\\u0025")
+        }
     }
 
     private fun resolveIntentUrl(intent: Intent): String? {

@@ -23,7 +23,6 @@ import androidx.appcompat.app.AlertDialog
 
 import com.google.android.gms.common.wrappers.InstantApps
 import com.google.firebase.crashlytics.FirebaseCrashlytics
-import com.google.gson.Gson
 import com.prisalio.R
 import com.prisalio.dto.PrisalioPollMediaPopup
 
@@ -75,7 +74,7 @@ class WebViewActivity : BaseActivity(), WebViewCallbacks, WebChromeHandler {
         progressBar?.visibility = View.GONE
 
         if (newProgress == 3) {
-            jsBridge?.loadPage("javascript:window.Aragorn.onRequestedUrlLoadComplete(${Gson().toJson(title.toString()).replace("%", "\\u0025")})", 1)
+            jsBridge?.loadPage("javascript:window.Aragorn.onRequestedUrlLoadComplete(${MainActivity.toJsStringLiteral(title.toString())})", 1)
         }
     }
 
