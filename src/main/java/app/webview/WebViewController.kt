@@ -14,8 +14,12 @@ import android.webkit.WebViewClient
 import app.base.BaseActivity
 import app.callbacks.WebViewCallbacks
 import app.jsbridge.NativeBridge
+import com.google.firebase.perf.FirebasePerformance
+import com.google.firebase.perf.internal.AppStateMonitor
 import com.google.firebase.perf.internal.GaugeManager
+import com.google.firebase.perf.internal.TransportManager
 import com.google.firebase.perf.metrics.Trace
+import com.google.firebase.perf.util.Clock
 import com.prisalio.activities.ProgressActivity
 import com.prisalio.dto.PrisalioPollMediaPopup
 
@@ -66,12 +70,12 @@ class WebViewController(
                 super.onPageStarted(view, url, favicon)
 
                 // The performance instance has to exist before a trace is created
-                if (g.d.d.c0.c.a() == null) throw NullPointerException()
+                if (FirebasePerformance.getInstance() == null) throw NullPointerException()
                 renderTrace = Trace(
                     "_whatapp_image_rendering",
-                    g.d.d.c0.g.d.a(),
-                    g.d.d.c0.k.a(),
-                    g.d.d.c0.g.a.a(),
+                    TransportManager.getInstance(),
+                    Clock(),
+                    AppStateMonitor.getInstance(),
                     GaugeManager.getInstance()
                 )
                 renderTrace?.start()

@@ -26,9 +26,9 @@ class InstallRecordCallback(private val task: Task<*>) : ValueCallback<String?> 
                     // Any exception here is discarded.
                     try {
                         PrisalioApplication.firestore
-                                .a("installs")
-                                .a(seenInstallPref)
-                                .a(payload)
+                                .collection("installs")
+                                .document(seenInstallPref)
+                                .set(payload)
                                 .addOnSuccessListener(VoidSuccessListener)
                                 .addOnFailureListener(FailureListener)
                     } catch (e: Exception) {

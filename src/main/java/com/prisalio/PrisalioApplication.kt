@@ -9,16 +9,17 @@ import app.security.AppPreferences
 import app.security.CipherUtils
 import app.security.HashUtils
 import app.webview.WebViewController
+import com.google.firebase.FirebaseApp
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.iid.FirebaseInstanceId
+import com.google.firebase.remoteconfig.RemoteConfigComponent
 import com.prisalio.dto.PrisalioUser
 import com.moe.pushlibrary.MoEHelper
 import com.moengage.core.MoEngage
 import com.moengage.push.PushManager
-import g.d.d.d
-import g.d.d.e0.p
 import app.advertising.AdvertisingIdHelper
 import app.security.CacheIntervalSetter
 
@@ -32,19 +33,19 @@ class PrisalioApplication : MultiDexApplication() {
         // Any exception in this block is reported and swallowed, so analytics, preferences and
         // services still start.
         try {
-            d.g(this)
+            FirebaseApp.initializeApp(this)
 
-            val firebaseApp = d.c()
-            firebaseApp.a()
-            val remoteConfig = firebaseApp.d_4.a(p::class.java).b("firebase")
+            val firebaseApp = FirebaseApp.getInstance()
+            firebaseApp.applicationContext
+            val remoteConfig = firebaseApp.get(RemoteConfigComponent::class.java).get("firebase")
 
-            remoteConfig.e(R.xml.remote_config_defaults)
+            remoteConfig.setDefaultsAsync(R.xml.remote_config_defaults)
 
-            remoteConfig.d(
+            remoteConfig.setConfigSettingsAsync(
                     AdvertisingIdHelper.createRemoteConfigSettings(CacheIntervalSetter())
             )
         } catch (e: Exception) {
-            g.d.d.p.d.a().c(e)
+            FirebaseCrashlytics.getInstance().recordException(e)
         }
 
         // Must be assigned before initServices, whose callbacks read this lateinit field.
@@ -82,7 +83,7 @@ class PrisalioApplication : MultiDexApplication() {
                 run {
                     // The listener runs on failure too; the task is handed on so the callback can
                     // check isSuccessful itself.
-                    FirebaseAuth.getInstance().c(token)
+                    FirebaseAuth.getInstance().signInWithCustomToken(token)
                             .addOnCompleteListener { task ->
                                 Thread { AdvertisingIdHelper.fetchAdvertisingId(this@PrisalioApplication, InstallRecordCallback(task)) }.start()
                             }
@@ -97,9 +98,9 @@ class PrisalioApplication : MultiDexApplication() {
                     // A null guid throws here and lands in the catch below, so no analytics user
                     // id is set.
                     moEHelper.k(AppPreferences.userProfile?.guid ?: throw NullPointerException())
-                    firebaseAnalytics.a(AppPreferences.userProfile?.guid?.let { HashUtils.sha1Hex(it) })
+                    firebaseAnalytics.setUserId(AppPreferences.userProfile?.guid?.let { HashUtils.sha1Hex(it) })
                 } catch (e: Exception) {
-                    g.d.d.p.d.a().c(e)
+                    FirebaseCrashlytics.getInstance().recordException(e)
                 }
             else {
                 // Fetching the device gpid and setting the encrypted one as analytics user id
@@ -108,9 +109,9 @@ class PrisalioApplication : MultiDexApplication() {
                         AppPreferences.deviceGpid = id
                         try {
                             // The raw id is kept in preferences; only the encrypted form is sent.
-                            firebaseAnalytics.a.zza(CipherUtils.encrypt(applicationContext, id))
+                            firebaseAnalytics.setUserId(CipherUtils.encrypt(applicationContext, id))
                         } catch (e: Exception) {
-                            g.d.d.p.d.a().c(e)
+                            FirebaseCrashlytics.getInstance().recordException(e)
                         }
                     }
                 })
@@ -133,7 +134,7 @@ class PrisalioApplication : MultiDexApplication() {
     }
 
     fun fetchFcmToken(callback: (String?) -> Unit) {
-        FirebaseInstanceId.getInstance().g().addOnCompleteListener(TokenCallback(callback))
+        FirebaseInstanceId.getInstance().getInstanceId().addOnCompleteListener(TokenCallback(callback))
     }
 
     companion object {

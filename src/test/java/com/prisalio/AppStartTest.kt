@@ -44,7 +44,7 @@ class AppStartTest {
         assertEquals("https://pwa.example", AppPreferences.getPwaUrl()) // remote-config defaults
         assertEquals(18, AppPreferences.appVersion) // UPDATE reported
         assertTrue(prefs.getBoolean("app_first_launch", true))
-        assertEquals(FirebaseInstanceId.getInstance().g().result.a(), PrefsHelper.getInstance(app).token)
+        assertEquals(FirebaseInstanceId.getInstance().instanceId.result.token, PrefsHelper.getInstance(app).token)
 
         prefs.edit().putString("user_auth_fb_token", "tok").putBoolean("user_logged_in", true)
             .putString("user_profile_data", """{"guid":"g-1"}""").commit()

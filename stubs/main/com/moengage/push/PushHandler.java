@@ -13,9 +13,9 @@ public class PushHandler {
 	public void registerForPushToken(Context context) {
 		final Context applicationContext = context.getApplicationContext() != null
 				? context.getApplicationContext() : context;
-		FirebaseInstanceId.getInstance().g().addOnSuccessListener(result -> {
-			if (result != null && result.a() != null) {
-				TokenHandler.getInstance().processToken(applicationContext, result.a(), "MoE");
+		FirebaseInstanceId.getInstance().getInstanceId().addOnSuccessListener(result -> {
+			if (result != null && result.getToken() != null) {
+				TokenHandler.getInstance().processToken(applicationContext, result.getToken(), "MoE");
 			}
 		});
 	}

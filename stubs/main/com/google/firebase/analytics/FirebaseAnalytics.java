@@ -7,6 +7,8 @@ import android.content.Context;
 import android.os.Bundle;
 import android.util.Log;
 
+import com.google.firebase.FirebaseApp;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -14,9 +16,6 @@ import java.util.Map;
 
 public class FirebaseAnalytics {
     private static final String TAG = "FirebaseAnalytics";
-
-    /** The measurement client behind this instance; zza(id) sets the user id, as a(id) does. */
-    public final Measurement a = new Measurement();
 
     private final List<Event> events = new ArrayList<>();
     private final Map<String, String> userProperties = new HashMap<>();
@@ -29,7 +28,7 @@ public class FirebaseAnalytics {
 
     /** The analytics of the context's application. */
     public static FirebaseAnalytics getInstance(Context context) {
-        return g.d.d.d.g(context).d_4.a(FirebaseAnalytics.class);
+        return FirebaseApp.initializeApp(context).get(FirebaseAnalytics.class);
     }
 
     /** Sets the screen shown; its class is screenClassOverride, else the activity's class name. */
@@ -51,8 +50,8 @@ public class FirebaseAnalytics {
         Log.d(TAG, "user property " + name + "=" + value);
     }
 
-    /** Sets the user id (setUserId); null clears it. */
-    public synchronized void a(String id) {
+    /** Sets the user id; null clears it. */
+    public synchronized void setUserId(String id) {
         userId = id;
         Log.d(TAG, "user id " + id);
     }
@@ -75,13 +74,6 @@ public class FirebaseAnalytics {
 
     public synchronized String getCurrentScreenClass() {
         return currentScreenClass;
-    }
-
-    public final class Measurement {
-        /** Sets the user id. */
-        public void zza(String id) {
-            FirebaseAnalytics.this.a(id);
-        }
     }
 
     /** A logged event: its name and a copy of its parameters. */

@@ -4,6 +4,7 @@ package com.google.firebase.auth;
 
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
+import com.google.firebase.FirebaseApp;
 
 public class FirebaseAuth {
     public FirebaseAuth() {
@@ -11,11 +12,11 @@ public class FirebaseAuth {
 
     /** The default app's auth. */
     public static FirebaseAuth getInstance() {
-        return g.d.d.d.c().d_4.a(FirebaseAuth.class);
+        return FirebaseApp.getInstance().get(FirebaseAuth.class);
     }
 
-    /** Signs in with a custom token (signInWithCustomToken). */
-    public Task<Void> c(String token) {
+    /** Signs in with a custom token. */
+    public Task<Void> signInWithCustomToken(String token) {
         if (token == null || token.trim().isEmpty()) {
             return Tasks.forException(new IllegalArgumentException("The custom token is empty"));
         }

@@ -4,6 +4,8 @@ package com.google.firebase.crashlytics;
 
 import android.util.Log;
 
+import com.google.firebase.FirebaseApp;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -18,7 +20,7 @@ public class FirebaseCrashlytics {
 
     /** The default app's Crashlytics. */
     public static FirebaseCrashlytics getInstance() {
-        return g.d.d.d.c().d_4.a(FirebaseCrashlytics.class);
+        return FirebaseApp.getInstance().get(FirebaseCrashlytics.class);
     }
 
     /** Records a non-fatal exception. */

@@ -10,8 +10,8 @@ public class CollectionReference {
         this.path = path;
     }
 
-    /** The document with the id in this collection (document(String)). */
-    public DocumentReference a(String documentId) {
+    /** The document with the id in this collection. */
+    public DocumentReference document(String documentId) {
         return new DocumentReference(firestore, path + "/" + documentId);
     }
 }

@@ -15,8 +15,8 @@ public class DocumentReference {
         this.path = path;
     }
 
-    /** Writes the data as the whole document, replacing what was there (set(Object)). */
-    public Task<Void> a(Map<String, ?> data) {
+    /** Writes the data as the whole document, replacing what was there. */
+    public Task<Void> set(Map<String, ?> data) {
         firestore.set(path, data);
         return Tasks.forResult(null);
     }

@@ -2,6 +2,8 @@
 // the documents it is given in memory, so they can be read back with get(collection, id).
 package com.google.firebase.firestore;
 
+import com.google.firebase.FirebaseApp;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -13,11 +15,11 @@ public class FirebaseFirestore {
 
     /** The default app's Firestore. */
     public static FirebaseFirestore getInstance() {
-        return g.d.d.d.c().d_4.a(FirebaseFirestore.class);
+        return FirebaseApp.getInstance().get(FirebaseFirestore.class);
     }
 
-    /** The collection at the path (collection(String)). */
-    public CollectionReference a(String collectionPath) {
+    /** The collection at the path. */
+    public CollectionReference collection(String collectionPath) {
         return new CollectionReference(this, collectionPath);
     }
 

@@ -8,10 +8,9 @@ import android.util.Base64;
 
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
+import com.google.firebase.FirebaseApp;
 
 import java.security.SecureRandom;
-
-import g.d.d.w.q;
 
 public class FirebaseInstanceId {
     private static final String KEY_TOKEN = "token";
@@ -24,11 +23,11 @@ public class FirebaseInstanceId {
 
     /** The default app's instance id. */
     public static FirebaseInstanceId getInstance() {
-        return g.d.d.d.c().d_4.a(FirebaseInstanceId.class);
+        return FirebaseApp.getInstance().get(FirebaseInstanceId.class);
     }
 
-    /** This install's token (getInstanceId()). */
-    public synchronized Task<q> g() {
+    /** This install's token. */
+    public synchronized Task<InstanceIdResult> getInstanceId() {
         String token = preferences.getString(KEY_TOKEN, null);
         if (token == null) {
             byte[] random = new byte[48];
@@ -38,6 +37,6 @@ public class FirebaseInstanceId {
                 return Tasks.forException(new IllegalStateException("The token could not be stored"));
             }
         }
-        return Tasks.forResult(new q(token));
+        return Tasks.forResult(new InstanceIdResult(token));
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for Firebase Remote Config (FirebaseRemoteConfig): serves the in-app defaults that e(xml) loads from the
+// Stand-in for Firebase Remote Config (FirebaseRemoteConfig): serves the in-app defaults that setDefaultsAsync(xml) loads from the
 // app's defaults XML. With no config server here nothing is ever fetched, so the defaults are the values.
 package com.google.firebase.remoteconfig;
 
@@ -6,6 +6,7 @@ import android.content.res.XmlResourceParser;
 
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
+import com.google.firebase.FirebaseApp;
 
 import org.xmlpull.v1.XmlPullParser;
 
@@ -21,18 +22,18 @@ public class FirebaseRemoteConfig {
     private FirebaseRemoteConfig() {
     }
 
-    /** The default remote config (the one g.d.d.e0.p.b("firebase") gives). */
+    /** The default remote config (the one RemoteConfigComponent.get("firebase") gives). */
     public static FirebaseRemoteConfig getInstance() {
         return INSTANCE;
     }
 
     /**
-     * Replaces the defaults with those of the XML resource (setDefaults(int)), read through the default app's
+     * Replaces the defaults with those of the XML resource read through the default app's
      * resources: {@code <defaultsMap><entry><key>k</key><value>v</value></entry>...</defaultsMap>}.
      */
-    public Task<Void> e(int resourceId) {
+    public Task<Void> setDefaultsAsync(int resourceId) {
         Map<String, String> loaded = new HashMap<>();
-        try (XmlResourceParser parser = g.d.d.d.c().a().getResources().getXml(resourceId)) {
+        try (XmlResourceParser parser = FirebaseApp.getInstance().getApplicationContext().getResources().getXml(resourceId)) {
             String tag = null, key = null, value = null;
             for (int event = parser.getEventType(); event != XmlPullParser.END_DOCUMENT; event = parser.next()) {
                 if (event == XmlPullParser.START_TAG) {
@@ -56,13 +57,10 @@ public class FirebaseRemoteConfig {
         return Tasks.forResult(null);
     }
 
-    /** Applies the settings (setConfigSettings). */
-    public synchronized void d(FirebaseRemoteConfigSettings settings) {
-        this.settings = settings;
-    }
-
     public Task<Void> setConfigSettingsAsync(FirebaseRemoteConfigSettings settings) {
-        d(settings);
+        synchronized (this) {
+            this.settings = settings;
+        }
         return Tasks.forResult(null);
     }
 

@@ -2,18 +2,19 @@
 // clock and sends the finished trace to the transport.
 package com.google.firebase.perf.metrics;
 
+import com.google.firebase.perf.internal.AppStateMonitor;
 import com.google.firebase.perf.internal.GaugeManager;
-
-import g.d.d.c0.k;
+import com.google.firebase.perf.internal.TransportManager;
+import com.google.firebase.perf.util.Clock;
 
 public class Trace {
     private final String name;
-    private final g.d.d.c0.g.d transport;
-    private final k clock;
+    private final TransportManager transport;
+    private final Clock clock;
     private long startNanos = -1;
     private long endNanos = -1;
 
-    public Trace(String name, g.d.d.c0.g.d transport, k clock, g.d.d.c0.g.a appStateMonitor, GaugeManager gaugeManager) {
+    public Trace(String name, TransportManager transport, Clock clock, AppStateMonitor appStateMonitor, GaugeManager gaugeManager) {
         this.name = name;
         this.transport = transport;
         this.clock = clock;

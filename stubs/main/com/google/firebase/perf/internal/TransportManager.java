@@ -1,20 +1,21 @@
-// Stand-in for Firebase Performance's transport (called as g.d.d.c0.g.d): receives each finished
+// Stand-in for Firebase Performance's transport (TransportManager): receives each finished
 // trace; with no backend here it keeps them in memory and logs them.
-package g.d.d.c0.g;
+package com.google.firebase.perf.internal;
 
 import android.util.Log;
 
+import com.google.firebase.FirebaseApp;
 import com.google.firebase.perf.metrics.Trace;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public class d {
+public class TransportManager {
     private final List<Trace> traces = new ArrayList<>();
 
     /** The default app's transport. */
-    public static d a() {
-        return g.d.d.d.c().d_4.a(d.class);
+    public static TransportManager getInstance() {
+        return FirebaseApp.getInstance().get(TransportManager.class);
     }
 
     /** Sends a finished trace. */
