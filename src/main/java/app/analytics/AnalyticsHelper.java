@@ -189,7 +189,7 @@ public class AnalyticsHelper
 					source = new Source();
 				}
 			}
-			updateSessionIfRequired(context, source, MoEHelper.c());
+			updateSessionIfRequired(context, source, MoEHelper.isAppInBackground());
 		}
 		catch(Exception e)
 		{
@@ -285,7 +285,7 @@ public class AnalyticsHelper
 				return;
 			}
 
-			if(MoEHelper.d())
+			if(MoEHelper.isAppInForeground())
 			{
 				Logger.logVerbose("AnalyticsHelper updateSession() : App is in foreground no action required.");
 				// update last interaction time
@@ -351,10 +351,10 @@ public class AnalyticsHelper
 		{
 			Logger.logVerbose("AnalyticsHelper updateSessionIfRequired() : No saved session for user will create a new" +
 					" session.");
-			// With no session, or an expired one, the background flag comes from MoEHelper.c() and
+			// With no session, or an expired one, the background flag comes from MoEHelper.isAppInBackground() and
 			// not from the isBackgroundInitiated argument. The argument is used only when the
 			// source changes.
-			restartSession(context, source, MoEHelper.c());
+			restartSession(context, source, MoEHelper.isAppInBackground());
 			return;
 		}
 		// A session expires once lastInteractionTime plus sessionTimeout is earlier than now, all
@@ -364,7 +364,7 @@ public class AnalyticsHelper
 		{
 			Logger.logVerbose("AnalyticsHelper updateSessionIfRequired() : Previous session has expired. Will create " +
 					"a new session.");
-			restartSession(context, source, MoEHelper.c());
+			restartSession(context, source, MoEHelper.isAppInBackground());
 			return;
 		}
 		// Within the timeout, only two cases restart the session: an empty source followed by a

@@ -96,7 +96,7 @@ class NativeBridge(private val activity: BaseActivity, private val callback: Web
         }
 
         if (value.toIntOrNull() != null) {
-            MoEHelper.b(activity).n(name, value.toInt())
+            MoEHelper.getInstance(activity).setUserAttribute(name, value.toInt())
 
             return
         }
@@ -104,7 +104,7 @@ class NativeBridge(private val activity: BaseActivity, private val callback: Web
         val doubleValue: Double? = value.toDoubleOrNull()
 
         if (doubleValue != null) {
-            MoEHelper.b(activity).l(name, value.toDouble())
+            MoEHelper.getInstance(activity).setUserAttribute(name, value.toDouble())
 
             return
         }
@@ -112,12 +112,12 @@ class NativeBridge(private val activity: BaseActivity, private val callback: Web
         val floatValue: Float? = value.toFloatOrNull()
 
         if (floatValue != null) {
-            MoEHelper.b(activity).m(name, value.toFloat())
+            MoEHelper.getInstance(activity).setUserAttribute(name, value.toFloat())
 
             return
         }
 
-        MoEHelper.b(activity).o(name, value)
+        MoEHelper.getInstance(activity).setUserAttribute(name, value)
     }
 
     @JavascriptInterface
@@ -130,7 +130,7 @@ class NativeBridge(private val activity: BaseActivity, private val callback: Web
                 builder.putAttribute(i.key.toString(), i.value)
             }
 
-            MoEHelper.b(activity).q(name, builder)
+            MoEHelper.getInstance(activity).trackEvent(name, builder)
         }
     }
 

@@ -78,8 +78,8 @@ public class TokenHandler {
 							registered_by
 					);
 					payload.build();
-					MoEHelper mHelper = MoEHelper.b(context);
-					mHelper.q("TOKEN_EVENT", payload);
+					MoEHelper mHelper = MoEHelper.getInstance(context);
+					mHelper.trackEvent("TOKEN_EVENT", payload);
 
 					try {
 						JSONObject jsonObject = new JSONObject();

@@ -19,6 +19,7 @@ import com.google.firebase.remoteconfig.RemoteConfigComponent
 import com.prisalio.dto.PrisalioUser
 import com.moe.pushlibrary.MoEHelper
 import com.moengage.core.MoEngage
+import com.moengage.core.model.AppStatus
 import com.moengage.push.PushManager
 import app.advertising.AdvertisingIdHelper
 import app.security.CacheIntervalSetter
@@ -70,13 +71,13 @@ class PrisalioApplication : MultiDexApplication() {
             firestore = FirebaseFirestore.getInstance()
 
             // Initialise the MoEngage SDK.
-            val moEngage = MoEngage.b(this, getString(R.string.moengage_app_id))
+            val moEngage = MoEngage.Builder(this, getString(R.string.moengage_app_id))
             moEngage.c(2)
-                    .f(R.drawable.notification_white_small)
-                    .e(R.drawable.notification_white_small)
+                    .setNotificationSmallIcon(R.drawable.notification_white_small)
+                    .setNotificationLargeIcon(R.drawable.notification_white_small)
             moEngage.b()
-            moEngage.d(R.color.colorAccent)
-                    .a().also(MoEngage::a)
+            moEngage.setNotificationColor(R.color.colorAccent)
+                    .build().also(MoEngage::initialise)
 
             // Authenticate with the stored token, then record the install in Firestore.
             AppPreferences.userAuthToken?.let { token ->
@@ -94,10 +95,10 @@ class PrisalioApplication : MultiDexApplication() {
             // everyone else the encrypted device gpid.
             if (AppPreferences.isUserLoggedIn() && AppPreferences.userProfile != null)
                 try {
-                    val moEHelper = MoEHelper.b(applicationContext)
+                    val moEHelper = MoEHelper.getInstance(applicationContext)
                     // A null guid throws here and lands in the catch below, so no analytics user
                     // id is set.
-                    moEHelper.k(AppPreferences.userProfile?.guid ?: throw NullPointerException())
+                    moEHelper.setUniqueId(AppPreferences.userProfile?.guid ?: throw NullPointerException())
                     firebaseAnalytics.setUserId(AppPreferences.userProfile?.guid?.let { HashUtils.sha1Hex(it) })
                 } catch (e: Exception) {
                     FirebaseCrashlytics.getInstance().recordException(e)
@@ -120,11 +121,11 @@ class PrisalioApplication : MultiDexApplication() {
             // Report an update to MoEngage when the stored app version differs,
             // otherwise an install on the first launch
             if (18 != AppPreferences.sharedPreferences.getInt("global_app_ver", 1)) {
-                val moeHelper = MoEHelper.b(applicationContext)
-                moeHelper.h(g.g.b.i0.a.UPDATE)
+                val moeHelper = MoEHelper.getInstance(applicationContext)
+                moeHelper.setAppStatus(AppStatus.UPDATE)
                 AppPreferences.appVersion = 18
             } else if (AppPreferences.sharedPreferences.getBoolean("app_first_launch", true)) {
-                MoEHelper.b(applicationContext).h(g.g.b.i0.a.INSTALL)
+                MoEHelper.getInstance(applicationContext).setAppStatus(AppStatus.INSTALL)
                 AppPreferences.markFirstLaunchDone()
             }
 
@@ -146,18 +147,18 @@ class PrisalioApplication : MultiDexApplication() {
         //Add user data into profile of moEngage.
         @JvmStatic
         fun syncMoEngageUser(context: Context, profile: PrisalioUser) {
-            val moEHelper = MoEHelper.b(context)
+            val moEHelper = MoEHelper.getInstance(context)
             // Any null field throws, leaving the fields set before it already applied.
-            moEHelper.k(profile.guid ?: throw NullPointerException())
-            moEHelper.i(profile.name ?: throw NullPointerException())
-            moEHelper.j(profile.phone ?: throw NullPointerException())
-            moEHelper.o("handle", profile.handle ?: throw NullPointerException())
+            moEHelper.setUniqueId(profile.guid ?: throw NullPointerException())
+            moEHelper.setFullName(profile.name ?: throw NullPointerException())
+            moEHelper.setNumber(profile.phone ?: throw NullPointerException())
+            moEHelper.setUserAttribute("handle", profile.handle ?: throw NullPointerException())
         }
     }
 
     private fun registerPushToken(token: String) {
         Log.i("PrisalioApplication", "FCM token received")
 
-        PushManager.a().b(applicationContext, token)
+        PushManager.getInstance().refreshToken(applicationContext, token)
     }
 }

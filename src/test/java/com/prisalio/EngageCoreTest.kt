@@ -96,14 +96,14 @@ class EngageCoreTest : ServerBackedTest() {
 
     @Test
     fun backgroundEventExtendsTheSessionOrRestartsAnExpiredOne() {
-        val moe = MoEHelper.b(ctx)
+        val moe = MoEHelper.getInstance(ctx)
         val session = analytics.session
         session.lastInteractionTime = System.currentTimeMillis() - RemoteConfig.getInstance().sessionTimeout + 60_000
-        moe.q("POLL_VOTED", EventPayload())
+        moe.trackEvent("POLL_VOTED", EventPayload())
         assertEquals(session, analytics.session)
         assertTrue(session.lastInteractionTime > System.currentTimeMillis() - 5000)
         session.lastInteractionTime -= RemoteConfig.getInstance().sessionTimeout + 1000
-        moe.q("POLL_VOTED", EventPayload())
+        moe.trackEvent("POLL_VOTED", EventPayload())
         assertNotEquals(session.sessionId, analytics.session.sessionId)
         assertTrue(analytics.session.isBackgroundInitiated)
     }
@@ -125,11 +125,11 @@ class EngageCoreTest : ServerBackedTest() {
     fun logoutWipesDataStartsASessionAsksTokenAndRegisters() {
         var seen: JSONObject? = null
         SdkInstance.getInstance().listener = Listener { seen = DataStore.getInstance(it).userAttributes }
-        MoEHelper.b(ctx).o("name", "Ann")
+        MoEHelper.getInstance(ctx).setUserAttribute("name", "Ann")
         val folder = File(StorageHelper(ctx).path).apply { mkdirs(); File(this, "cache").writeText("x") }
         val session = analytics.session.sessionId
         prefs.token = "tok-L"
-        MoEHelper.b(ctx).logoutUser()
+        MoEHelper.getInstance(ctx).logoutUser()
         assertEquals("Ann", seen!!.getString("name"))
         assertEquals(0, DataStore.getInstance(ctx).userAttributes.length())
         assertFalse(folder.exists())
@@ -145,7 +145,7 @@ class EngageCoreTest : ServerBackedTest() {
         TaskManager.getInstance().addListener(TaskListener { id, _ -> tags += id })
         val manager = CoreStore.getInstance(ctx).deviceAddManager
         manager.inProgress = true
-        MoEHelper.b(ctx).logoutUser()
+        MoEHelper.getInstance(ctx).logoutUser()
         // Tasks run in order: a registration started by the logout would end before this one.
         CoreStore.getInstance(ctx).enqueue(LoadConfigurationTask(ctx))
         waitFor { idle(); "LOAD_CONFIGURATION_FROM_DISK" in tags }

@@ -1,4 +1,4 @@
-// Stand-in for the engagement SDK's facade (obfuscated member names kept): user attributes and
+// Stand-in for the engagement SDK's facade (MoEHelper): user attributes and
 // events are handed on to the app's own engagement core (app.engage.core, app.analytics).
 package com.moe.pushlibrary;
 
@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.pm.PackageInfo;
 
 import com.moe.pushlibrary.models.Event;
+import com.moengage.core.model.AppStatus;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -20,7 +21,7 @@ public class MoEHelper {
 	/** The one instance; tests may set it to null to start afresh. */
 	public static MoEHelper instance;
 
-	/** Activities of the app now started, counted by the lifecycle callbacks that MoEngage.a registers. */
+	/** Activities of the app now started, counted by the lifecycle callbacks that MoEngage.initialise registers. */
 	private static volatile int startedActivities;
 
 	public final Context context;
@@ -37,11 +38,7 @@ public class MoEHelper {
 		return instance;
 	}
 
-	public static MoEHelper b(Context context) {
-		return getInstance(context);
-	}
-
-	/** Called by the lifecycle callbacks of MoEngage.a; returns how many activities are now started. */
+	/** Called by the lifecycle callbacks of MoEngage.initialise; returns how many activities are now started. */
 	public static synchronized int activityStarted() {
 		return ++startedActivities;
 	}
@@ -57,40 +54,40 @@ public class MoEHelper {
 	}
 
 	/** Background-initiated: no activity of the app is started. */
-	public static boolean c() {
+	public static boolean isAppInBackground() {
 		return startedActivities <= 0;
 	}
 
 	/** The app is in the foreground: at least one of its activities is started. */
-	public static boolean d() {
+	public static boolean isAppInForeground() {
 		return startedActivities > 0;
 	}
 
-	public MoEHelper k(String uniqueId) {
+	public MoEHelper setUniqueId(String uniqueId) {
 		return trackAttribute("USER_ATTRIBUTE_UNIQUE_ID", uniqueId);
 	}
 
-	public MoEHelper i(String name) {
+	public MoEHelper setFullName(String name) {
 		return trackAttribute("USER_ATTRIBUTE_USER_NAME", name);
 	}
 
-	public MoEHelper j(String number) {
+	public MoEHelper setNumber(String number) {
 		return trackAttribute("USER_ATTRIBUTE_USER_MOBILE", number);
 	}
 
-	public MoEHelper o(String name, String value) {
+	public MoEHelper setUserAttribute(String name, String value) {
 		return trackAttribute(name, value);
 	}
 
-	public MoEHelper n(String name, int value) {
+	public MoEHelper setUserAttribute(String name, int value) {
 		return trackAttribute(name, value);
 	}
 
-	public MoEHelper l(String name, double value) {
+	public MoEHelper setUserAttribute(String name, double value) {
 		return trackAttribute(name, value);
 	}
 
-	public MoEHelper m(String name, float value) {
+	public MoEHelper setUserAttribute(String name, float value) {
 		return trackAttribute(name, value);
 	}
 
@@ -107,14 +104,14 @@ public class MoEHelper {
 	}
 
 	/** Tracks an interactive event with the given attributes. */
-	public MoEHelper q(String eventName, EventPayload payload) {
+	public MoEHelper trackEvent(String eventName, EventPayload payload) {
 		AnalyticsHelper.getInstance(context).onEventTracked(
 				new Event(eventName, payload.build().toString(), true), context);
 		return this;
 	}
 
 	/** Reports an install or update of the app as an event named after it, with the app's version. */
-	public MoEHelper h(g.g.b.i0.a status) {
+	public MoEHelper setAppStatus(AppStatus status) {
 		EventPayload payload = new EventPayload();
 		try {
 			PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
@@ -122,9 +119,9 @@ public class MoEHelper {
 		} catch (Exception e) {
 			// Without package info the event goes without the version.
 		}
-		payload.putAttribute(status == g.g.b.i0.a.INSTALL ? "INSTALLED_TIME" : "UPDATED_TIME",
+		payload.putAttribute(status == AppStatus.INSTALL ? "INSTALLED_TIME" : "UPDATED_TIME",
 				System.currentTimeMillis());
-		return q(status.name(), payload);
+		return trackEvent(status.name(), payload);
 	}
 
 	/** Logs the user out: the app's LogoutTask wipes the user's data and registers the device afresh. */

@@ -1,4 +1,4 @@
-// Stand-in for the engagement SDK's initialiser (obfuscated member names kept): keeps the settings
+// Stand-in for the engagement SDK's initialiser (MoEngage; its builder's c and b keep their obfuscated names): keeps the settings
 // its builder is given, loads the saved configuration with the app's own LoadConfigurationTask and
 // follows the app's activities so that app opens reach AnalyticsHelper.onAppOpen and tapped pushes
 // AnalyticsHelper.onNotificationClicked.
@@ -41,12 +41,8 @@ public class MoEngage {
 		notificationColour = builder.notificationColour;
 	}
 
-	public static Builder b(Context context, String appId) {
-		return new Builder(context, appId);
-	}
-
 	/** Initialises: loads the saved configuration and starts following the app's activities. */
-	public static void a(MoEngage moEngage) {
+	public static void initialise(MoEngage moEngage) {
 		config = moEngage;
 		Context context = moEngage.context;
 		CoreStore store = CoreStore.getInstance(context);
@@ -67,7 +63,7 @@ public class MoEngage {
 		boolean optOutBackgroundData;
 		int notificationColour;
 
-		Builder(Context context, String appId) {
+		public Builder(Context context, String appId) {
 			Context applicationContext = context.getApplicationContext();
 			this.context = applicationContext != null ? applicationContext : context;
 			this.appId = appId;
@@ -78,12 +74,12 @@ public class MoEngage {
 			return this;
 		}
 
-		public Builder f(int smallIcon) {
+		public Builder setNotificationSmallIcon(int smallIcon) {
 			this.smallIcon = smallIcon;
 			return this;
 		}
 
-		public Builder e(int largeIcon) {
+		public Builder setNotificationLargeIcon(int largeIcon) {
 			this.largeIcon = largeIcon;
 			return this;
 		}
@@ -93,12 +89,12 @@ public class MoEngage {
 			return this;
 		}
 
-		public Builder d(int colour) {
+		public Builder setNotificationColor(int colour) {
 			notificationColour = colour;
 			return this;
 		}
 
-		public MoEngage a() {
+		public MoEngage build() {
 			return new MoEngage(this);
 		}
 	}
@@ -115,7 +111,7 @@ public class MoEngage {
 			if (payload != null) {
 				intent.removeExtra(MoEPushHelper.PAYLOAD_EXTRA);
 				Context context = activity.getApplicationContext();
-				AnalyticsHelper.getInstance(context).onNotificationClicked(context, payload, MoEHelper.c());
+				AnalyticsHelper.getInstance(context).onNotificationClicked(context, payload, MoEHelper.isAppInBackground());
 			}
 			if (MoEHelper.activityStarted() == 1) {
 				AnalyticsHelper.getInstance(activity.getApplicationContext()).onAppOpen(activity);

@@ -1,4 +1,4 @@
-// Stand-in for the engagement SDK's push manager (obfuscated member names kept): one instance that
+// Stand-in for the engagement SDK's push manager (PushManager): one instance that
 // holds the push handler and hands tokens the app received to the app's own TokenHandler.
 package com.moengage.push;
 
@@ -18,12 +18,8 @@ public class PushManager {
 		return instance;
 	}
 
-	public static PushManager a() {
-		return getInstance();
-	}
-
 	/** A token the app itself received ("App"). */
-	public void b(Context context, String token) {
+	public void refreshToken(Context context, String token) {
 		TokenHandler.getInstance().processToken(context, token, "App");
 	}
 }

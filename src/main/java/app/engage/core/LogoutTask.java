@@ -41,8 +41,8 @@ public class LogoutTask extends BaseTask {
                 storageHelper.deleteDirectory(rootDir);
             }
             // Runs after the wipe, so the new session starts from emptied storage.
-            AnalyticsHelper.getInstance(context).createSession(context, null, MoEHelper.c());
-            PushHandler pushHandler = PushManager.a().a_5;
+            AnalyticsHelper.getInstance(context).createSession(context, null, MoEHelper.isAppInBackground());
+            PushHandler pushHandler = PushManager.getInstance().a_5;
             if (pushHandler != null) {
                 pushHandler.registerForPushToken(context);
             }
