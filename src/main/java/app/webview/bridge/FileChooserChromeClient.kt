@@ -21,6 +21,7 @@ import androidx.core.content.FileProvider
 import app.callbacks.WebChromeHandler
 import app.security.AppPreferences
 import com.nguyenhoanglam.imagepicker.R
+import com.nguyenhoanglam.imagepicker.model.Config
 import com.nguyenhoanglam.imagepicker.ui.camera.CameraActivity
 import com.nguyenhoanglam.imagepicker.ui.imagepicker.ImagePickerActivity
 import java.io.File
@@ -118,31 +119,31 @@ class FileChooserChromeClient(
                 }
             }
 
-            val config = g.h.a.h.b()
+            val config = Config()
             val resources = activity.resources
 
             // Colors
-            config.d = "#212121"
-            config.e = "#000000"
-            config.f = "#FFFFFF"
-            config.g = "#FFFFFF"
-            config.h = "#4CAF50"
-            config.i = "#424242"
-            config.j = "#1976D2"
+            config.toolbarColor = "#212121"
+            config.statusBarColor = "#000000"
+            config.toolbarTextColor = "#FFFFFF"
+            config.toolbarIconColor = "#FFFFFF"
+            config.progressBarColor = "#4CAF50"
+            config.backgroundColor = "#424242"
+            config.indicatorColor = "#1976D2"
 
-            config.l = false
-            config.m = true
-            config.n = true
-            config.o = false
-            config.p = true
-            config.q = Int.MAX_VALUE
+            config.cameraOnly = false
+            config.multipleMode = true
+            config.folderMode = true
+            config.showCamera = false
+            config.keepScreenOn = true
+            config.maxSize = Int.MAX_VALUE
 
             // Strings
-            config.r = resources.getString(R.string.imagepicker_action_done)
-            config.s = resources.getString(R.string.imagepicker_title_folder)
-            config.t = resources.getString(R.string.imagepicker_title_image)
+            config.doneTitle = resources.getString(R.string.imagepicker_action_done)
+            config.folderTitle = resources.getString(R.string.imagepicker_title_folder)
+            config.imageTitle = resources.getString(R.string.imagepicker_title_image)
 
-            config.v = g.h.a.h.b.A
+            config.rootDirectoryName = Config.ROOT_DIR_DCIM
 
             // Application label, "Camera" when the app info can't be read
             val packageManager = activity.packageManager
@@ -151,38 +152,38 @@ class FileChooserChromeClient(
                 info = packageManager.getApplicationInfo(activity.applicationContext.packageName ?: "", 0)
             } catch (e: PackageManager.NameNotFoundException) {
             }
-            config.w = (if (info != null) packageManager.getApplicationLabel(info) else "Camera") as String
-            config.x = false
-            config.y = ArrayList()
+            config.directoryName = (if (info != null) packageManager.getApplicationLabel(info) else "Camera") as String
+            config.alwaysShowDoneButton = false
+            config.selectedImages = ArrayList()
 
             // Overrides for this picker
-            config.n = true
-            config.s = if (supportsWhatsApp) "Poll from WhatsApp" else "Select image"
-            config.k = if (supportsWhatsApp) "%WhatsApp%" else ""
-            config.d = "#9900D7"
-            config.m = false
-            config.o = true
+            config.folderMode = true
+            config.folderTitle = if (supportsWhatsApp) "Poll from WhatsApp" else "Select image"
+            config.folderNamePattern = if (supportsWhatsApp) "%WhatsApp%" else ""
+            config.toolbarColor = "#9900D7"
+            config.multipleMode = false
+            config.showCamera = true
 
             // Request code
-            config.z = 10004
+            config.requestCode = 10004
 
             val intent: Intent
             val requestCode: Int
 
-            if (!config.l) {
+            if (!config.cameraOnly) {
                 intent = Intent(activity, ImagePickerActivity::class.java).apply {
                     putExtra("ImagePickerConfig", config)
                 }
-                requestCode = if (config.z == 100) 100 else config.z
+                requestCode = if (config.requestCode == 100) 100 else config.requestCode
             } else {
-                requestCode = if (config.z == 100) 100 else config.z
+                requestCode = if (config.requestCode == 100) 100 else config.requestCode
                 intent = Intent(activity, CameraActivity::class.java).apply {
                     putExtra("ImagePickerConfig", config)
                     addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION)
                 }
             }
 
-            if (!config.l) {
+            if (!config.cameraOnly) {
                 activity.startActivityForResult(intent, requestCode)
             } else {
                 activity.overridePendingTransition(0, 0)

@@ -1,5 +1,5 @@
 // Stand-in for the image picker library's picker screen: lists the device's images from MediaStore
-// (only the folders matching the config's pattern k, when set) and returns the tapped one as an
+// (only the folders matching the config's folderNamePattern, when set) and returns the tapped one as an
 // ArrayList<Image> under "ImagePickerImages"; back returns RESULT_CANCELED.
 package com.nguyenhoanglam.imagepicker.ui.imagepicker;
 
@@ -12,12 +12,11 @@ import android.text.TextUtils;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
+import com.nguyenhoanglam.imagepicker.model.Config;
 import com.nguyenhoanglam.imagepicker.model.Image;
 
 import java.util.ArrayList;
 import java.util.List;
-
-import g.h.a.h.b;
 
 public class ImagePickerActivity extends Activity {
 	/** The images listed, in the list's order. */
@@ -26,15 +25,15 @@ public class ImagePickerActivity extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		b config = getIntent().getParcelableExtra("ImagePickerConfig");
+		Config config = getIntent().getParcelableExtra("ImagePickerConfig");
 		if (config == null) {
-			config = new b();
+			config = new Config();
 		}
-		String title = config.n ? config.s : config.t;
+		String title = config.folderMode ? config.folderTitle : config.imageTitle;
 		if (!TextUtils.isEmpty(title)) {
 			setTitle(title);
 		}
-		loadImages(config.k);
+		loadImages(config.folderNamePattern);
 
 		List<String> labels = new ArrayList<>();
 		for (Image image : images) {
