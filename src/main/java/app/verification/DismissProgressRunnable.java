@@ -17,7 +17,7 @@ public class DismissProgressRunnable implements Runnable {
 
 	@Override
 	public void run() {
-		ProgressDialog progressDialog = activity.d;
+		ProgressDialog progressDialog = activity.progressDialog;
 		if (progressDialog != null) {
 			progressDialog.dismiss();
 		}

@@ -46,10 +46,10 @@ public class IntegrationVerificationPresenter implements VerificationView, TaskL
 					// No response at all: offer the same action again so the user can retry.
 					if (taskResult.result == null) {
 						if (requestType == DeviceRequest.RequestType.REGISTER_DEVICE) {
-							((IntegrationVerificationActivity) host).u(context.getString(
+							((IntegrationVerificationActivity) host).showMessageAndButton(context.getString(
 									R.string.moe_message_to_register), R.id.moeRegisterButton);
 						} else if (requestType == DeviceRequest.RequestType.UNREGISTER_DEVICE) {
-							((IntegrationVerificationActivity) host).u(context.getString(
+							((IntegrationVerificationActivity) host).showMessageAndButton(context.getString(
 									R.string.moe_message_to_unregister), R.id.moeUnregisterButton);
 						}
 						break;
@@ -58,7 +58,7 @@ public class IntegrationVerificationPresenter implements VerificationView, TaskL
 					// A 200 for register flips the UI to unregister, marks the device registered
 					// and stores the registration time.
 					if (networkResponse.statusCode == 200 && requestType == DeviceRequest.RequestType.REGISTER_DEVICE) {
-						((IntegrationVerificationActivity) host).u(context.getString(
+						((IntegrationVerificationActivity) host).showMessageAndButton(context.getString(
 								R.string.moe_message_to_unregister), R.id.moeUnregisterButton);
 						PrefsHelper.getInstance(context).setDeviceRegistered(true);
 						PrefsHelper prefsHelper = PrefsHelper.getInstance(context);
@@ -70,16 +70,16 @@ public class IntegrationVerificationPresenter implements VerificationView, TaskL
 							preferences.edit().putLong("verfication_registration_time", currentTimeMillis).apply();
 						}
 					} else if (networkResponse.statusCode == 200 && requestType == DeviceRequest.RequestType.UNREGISTER_DEVICE) {
-						((IntegrationVerificationActivity) host).u(context.getString(
+						((IntegrationVerificationActivity) host).showMessageAndButton(context.getString(
 								R.string.moe_message_to_register), R.id.moeRegisterButton);
 						// A 200 for unregister flips the UI back to register and clears the
 						// registered flag.
 						PrefsHelper.getInstance(context).setDeviceRegistered(false);
 					} else if (networkResponse.statusCode != 200 && requestType == DeviceRequest.RequestType.REGISTER_DEVICE) {
-						((IntegrationVerificationActivity) host).u(context.getString(
+						((IntegrationVerificationActivity) host).showMessageAndButton(context.getString(
 								R.string.moe_message_to_register), R.id.moeRegisterButton);
 					} else if (networkResponse.statusCode != 200 && requestType == DeviceRequest.RequestType.UNREGISTER_DEVICE) {
-						((IntegrationVerificationActivity) host).u(context.getString(
+						((IntegrationVerificationActivity) host).showMessageAndButton(context.getString(
 								R.string.moe_message_to_unregister), R.id.moeUnregisterButton);
 					}
 					break;
@@ -103,6 +103,6 @@ public class IntegrationVerificationPresenter implements VerificationView, TaskL
 		CoreStore.getInstance(context).enqueue(request);
 		// Must be set so that onTaskComplete knows which result messages apply.
 		requestType = DeviceRequest.RequestType.REGISTER_DEVICE;
-		((IntegrationVerificationActivity) host).d = ProgressDialog.show((IntegrationVerificationActivity) host, "", "Registering Device for Integration Verification", true);
+		((IntegrationVerificationActivity) host).progressDialog = ProgressDialog.show((IntegrationVerificationActivity) host, "", "Registering Device for Integration Verification", true);
 	}
 }

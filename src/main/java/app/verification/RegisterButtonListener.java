@@ -17,6 +17,6 @@ public class RegisterButtonListener implements View.OnClickListener {
 
 	@Override
 	public void onClick(View view) {
-		((IntegrationVerificationPresenter) activity.h).registerDevice();
+		activity.presenter.registerDevice();
 	}
 }

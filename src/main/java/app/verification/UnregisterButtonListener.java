@@ -21,7 +21,7 @@ public class UnregisterButtonListener implements View.OnClickListener {
 
 	@Override
 	public void onClick(View v) {
-		IntegrationVerificationPresenter presenter = (IntegrationVerificationPresenter) activity.h;
+		IntegrationVerificationPresenter presenter = activity.presenter;
 		CoreStore.getInstance(presenter.context).enqueue(
 				new DeviceRequest(presenter.context, DeviceRequest.RequestType.UNREGISTER_DEVICE));
 		// Set after enqueueing so that onTaskComplete picks the unregister messages and buttons
@@ -30,6 +30,6 @@ public class UnregisterButtonListener implements View.OnClickListener {
 		IntegrationVerificationActivity host = (IntegrationVerificationActivity) presenter.host;
 		// The dialog is stored on the activity so that DismissProgressRunnable can close it when
 		// the task completes.
-		host.d = ProgressDialog.show(host, "", "Un-registering Device from Integration Verification", true);
+		host.progressDialog = ProgressDialog.show(host, "", "Un-registering Device from Integration Verification", true);
 	}
 }

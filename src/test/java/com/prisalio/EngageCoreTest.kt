@@ -155,7 +155,7 @@ class EngageCoreTest : ServerBackedTest() {
 
     private fun tap(screen: IntegrationVerificationActivity, button: Int) {
         screen.findViewById<View>(button).performClick()
-        waitFor { idle(); !screen.d.isShowing }
+        waitFor { idle(); !screen.progressDialog.isShowing }
     }
 
     private fun assertShows(screen: IntegrationVerificationActivity, button: Int, message: Int) {
@@ -178,7 +178,7 @@ class EngageCoreTest : ServerBackedTest() {
         assertShows(screen, ResourceIds.moeRegisterButton, StringIds.moe_message_to_register)
         assertFalse("tok-V" in server.devices() || registered)
         opened.destroy() // the closed screen's presenter hears no more task results
-        assertFalse(screen.h in TaskManager.getInstance().listeners)
+        assertFalse(screen.presenter in TaskManager.getInstance().listeners)
     }
 
     @Test

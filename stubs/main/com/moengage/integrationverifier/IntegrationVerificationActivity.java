@@ -12,7 +12,6 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 
 import app.engage.core.PrefsHelper;
-import app.engage.core.tasks.TaskListener;
 import app.engage.core.tasks.TaskManager;
 import app.verification.IntegrationVerificationPresenter;
 import app.verification.LayoutIds;
@@ -23,35 +22,34 @@ import app.verification.UnregisterButtonListener;
 import app.verification.VerificationHost;
 
 public class IntegrationVerificationActivity extends AppCompatActivity implements VerificationHost {
-	/** The presenter (an IntegrationVerificationPresenter). */
-	public Object h;
+	public IntegrationVerificationPresenter presenter;
 	/** The progress dialog shown while a request runs. */
-	public ProgressDialog d;
+	public ProgressDialog progressDialog;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(LayoutIds.activity_integration_verification);
-		h = new IntegrationVerificationPresenter(this, this);
+		presenter = new IntegrationVerificationPresenter(this, this);
 		findViewById(ResourceIds.moeRegisterButton).setOnClickListener(new RegisterButtonListener(this));
 		findViewById(ResourceIds.moeUnregisterButton).setOnClickListener(new UnregisterButtonListener(this));
 		SharedPreferences preferences = PrefsHelper.getInstance(this).getPreferences();
 		if (preferences != null && preferences.getBoolean("PREF_KEY_DEVICE_REGISTERED", false)) {
-			u(getString(StringIds.moe_message_to_unregister), ResourceIds.moeUnregisterButton);
+			showMessageAndButton(getString(StringIds.moe_message_to_unregister), ResourceIds.moeUnregisterButton);
 		} else {
-			u(getString(StringIds.moe_message_to_register), ResourceIds.moeRegisterButton);
+			showMessageAndButton(getString(StringIds.moe_message_to_register), ResourceIds.moeRegisterButton);
 		}
 	}
 
 	/** The presenter stops listening for task results with its screen. */
 	@Override
 	protected void onDestroy() {
-		TaskManager.getInstance().removeListener((TaskListener) h);
+		TaskManager.getInstance().removeListener(presenter);
 		super.onDestroy();
 	}
 
 	/** Shows the message and the given button (register or unregister), hiding the other; safe from any thread. */
-	public void u(final String message, final int buttonId) {
+	public void showMessageAndButton(final String message, final int buttonId) {
 		runOnUiThread(() -> {
 			((TextView) findViewById(ResourceIds.message)).setText(message);
 			findViewById(ResourceIds.moeRegisterButton).setVisibility(

@@ -9,7 +9,7 @@ import app.push.TokenHandler;
 public class PushManager {
 	private static PushManager instance;
 
-	public PushHandler a_5 = new PushHandler();
+	public PushHandler pushHandler = new PushHandler();
 
 	public static synchronized PushManager getInstance() {
 		if (instance == null) {

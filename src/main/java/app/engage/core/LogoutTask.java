@@ -42,7 +42,7 @@ public class LogoutTask extends BaseTask {
             }
             // Runs after the wipe, so the new session starts from emptied storage.
             AnalyticsHelper.getInstance(context).createSession(context, null, MoEHelper.isAppInBackground());
-            PushHandler pushHandler = PushManager.getInstance().a_5;
+            PushHandler pushHandler = PushManager.getInstance().pushHandler;
             if (pushHandler != null) {
                 pushHandler.registerForPushToken(context);
             }
