@@ -7,7 +7,7 @@ import android.webkit.WebResourceRequest
 import android.webkit.WebView
 
 interface WebChromeHandler {
-    fun onReceivedIcon(view: WebView?, url: String?, icon: Bitmap?, progress: Int)
+    fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?, pageKey: Int)
 
     fun onJsPrompt(
         view: WebView?,
@@ -19,9 +19,9 @@ interface WebChromeHandler {
 
     fun onJsConfirm(view: WebView?, url: String?, message: String?, result: JsResult?): Boolean?
 
-    fun onProgressChanged(view: WebView?, url: String?, progress: Int)
+    fun onPageFinished(view: WebView?, url: String?, pageKey: Int)
 
-    fun onFocusChanged(view: WebView?, url: String?, hasFocus: Boolean)
+    fun onUpdateVisitedHistory(view: WebView?, url: String?, isReload: Boolean)
 
     fun shouldOverrideUrl(view: WebView?, request: WebResourceRequest?): Boolean
 

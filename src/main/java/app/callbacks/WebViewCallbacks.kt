@@ -15,11 +15,11 @@ interface WebViewCallbacks {
 
     fun onLogout()
 
-    fun onCloseRequested()
+    fun onRetryConnection()
 
-    fun onNavigate(pollId: String?)
+    fun onNavigate(url: String?)
 
     fun onShowPollPopup(prisalioPollMediaPopup: PrisalioPollMediaPopup?)
 
-    fun onShowDialog(title: String?, message: String?, negativeVisible: Boolean, positiveVisible: Boolean)
+    fun onLaunchWebScreen(url: String?, callback: String?, showToolBar: Boolean, closeOnBackPressed: Boolean)
 }

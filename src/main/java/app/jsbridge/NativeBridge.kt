@@ -55,7 +55,7 @@ import app.notifications.NotificationStatus
 import app.security.ActivityCallbackForwarder
 import app.security.AppPreferences
 import app.security.HashUtils
-import app.security.ReviewFlowListener
+import app.security.UpdateFlowListener
 import app.security.ShareHelper
 import app.webview.NotificationStore
 import app.webview.bridge.BridgeWebView
@@ -398,7 +398,7 @@ class NativeBridge(private val activity: BaseActivity, private val callback: Web
         builder.setPositiveButton("Grant Permission") { _, _ ->
             activity.runOnUiThread(Runnable {
                 ActivityCompat.requestPermissions(
-                    helper.activity, arrayOf(ACCESS_COARSE_LOCATION), helper.delayMillis
+                    helper.activity, arrayOf(ACCESS_COARSE_LOCATION), helper.requestCode
                 )
             })
         }
@@ -425,7 +425,7 @@ class NativeBridge(private val activity: BaseActivity, private val callback: Web
                 dialog.show()
             } else {
                 ActivityCompat.requestPermissions(
-                    helper.activity, arrayOf(ACCESS_COARSE_LOCATION), helper.delayMillis
+                    helper.activity, arrayOf(ACCESS_COARSE_LOCATION), helper.requestCode
                 )
             }
         } else {
@@ -655,8 +655,8 @@ class NativeBridge(private val activity: BaseActivity, private val callback: Web
     }
 
     @JavascriptInterface
-    fun launchWebViewScreen(url: String, callback: String, canClose: Boolean, scrollable: Boolean) {
-        this.callback.onShowDialog(url, callback, canClose, scrollable)
+    fun launchWebViewScreen(url: String, callback: String, showToolBar: Boolean, closeOnBackPressed: Boolean) {
+        this.callback.onLaunchWebScreen(url, callback, showToolBar, closeOnBackPressed)
     }
 
     @JavascriptInterface
@@ -688,7 +688,7 @@ class NativeBridge(private val activity: BaseActivity, private val callback: Web
 
     @JavascriptInterface
     fun retryConnection() {
-        callback.onCloseRequested()
+        callback.onRetryConnection()
     }
 
     @JavascriptInterface
@@ -701,7 +701,7 @@ class NativeBridge(private val activity: BaseActivity, private val callback: Web
         val appUpdateManager = AppUpdateManagerFactory.create(activity)
         val appUpdateInfo = appUpdateManager.appUpdateInfo
 
-        appUpdateInfo.addOnSuccessListener(ReviewFlowListener(appUpdateManager, activity))
+        appUpdateInfo.addOnSuccessListener(UpdateFlowListener(appUpdateManager, activity))
     }
 
     @JavascriptInterface

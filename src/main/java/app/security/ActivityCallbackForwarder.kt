@@ -7,7 +7,7 @@ internal class ActivityCallbackForwarder(
     val activity: Activity,
     val delegate: MessageCallbacks?
 ) : MessageCallbacks {
-    val delayMillis = 1000
+    val requestCode = 1000
 
     override fun onError(message: String?) {
         delegate?.onError(message)

@@ -21,7 +21,7 @@ object CipherUtils {
                 )
             )
             val cipher = Cipher.getInstance("AES/CBC/PKCS5Padding")
-            cipher!!.init(1, secretKeySpec, ivParameterSpec)
+            cipher.init(Cipher.ENCRYPT_MODE, secretKeySpec, ivParameterSpec)
             val bytes = string.toByteArray(Charset.forName("UTF-8"))
             val result = cipher.doFinal(bytes)
             String(Base64.encode(result, Base64.NO_WRAP), Charsets.UTF_8)

@@ -17,7 +17,7 @@ object HashUtils {
         val inputBytes = input.toByteArray(UTF8)
         return try {
             val digest = MessageDigest.getInstance("SHA-1")
-            digest!!.update(inputBytes)
+            digest.update(inputBytes)
             val sb = digest.digest()
             val formatter = Formatter()
             var b: Byte

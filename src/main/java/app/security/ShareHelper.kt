@@ -9,7 +9,6 @@ import android.webkit.ValueCallback
 import androidx.core.content.FileProvider
 import app.webview.LoadUrlTask
 import app.webview.StopLoadingTask
-import app.webview.WebViewController
 import com.prisalio.PrisalioApplication
 import java.io.File
 import java.io.FileOutputStream
@@ -46,11 +45,9 @@ object ShareHelper {
 
         // Lets the receiving app read the FileProvider content URI.
         shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
-        val session: WebViewController? = PrisalioApplication.sessionStore
-
-        // Without a session store nothing is loaded or shared.
-        session?.let { sessionStore ->
-            (sessionStore.context as Activity).runOnUiThread(StopLoadingTask(sessionStore)).also { sessionStore.pageLoadingState = false }
+        // Without a printer controller nothing is loaded or shared.
+        PrisalioApplication.printerController?.let { controller ->
+            (controller.context as Activity).runOnUiThread(StopLoadingTask(controller)).also { controller.pageLoadingState = false }
 
             //Define Callback
             val callback: ValueCallback<Any> = object : ValueCallback<Any> {
@@ -69,7 +66,7 @@ object ShareHelper {
                         out.close()
                         // The authority must match the FileProvider declared in the manifest.
                         val uri = FileProvider.getUriForFile(
-                                sessionStore.context,
+                                controller.context,
                                 "com.prisalio.provider",
                                 cachePath
                         )
@@ -79,17 +76,16 @@ object ShareHelper {
                 }
             }
 
-            val pageLoading: Boolean? = sessionStore.pageLoadingState.takeIf { it }
-            if (null != pageLoading) {
+            if (controller.pageLoadingState) {
                 throw NetworkErrorException("An instance of url is already being processed")
             }
 
-            sessionStore.pageLoadingState = true;
-            (sessionStore.context as Activity).runOnUiThread(LoadUrlTask(sessionStore, url))
+            controller.pageLoadingState = true;
+            (controller.context as Activity).runOnUiThread(LoadUrlTask(controller, url))
 
             // Stored after LoadUrlTask is posted; the share happens only when this callback
             // receives a bitmap.
-            sessionStore.pendingCallback = callback;
+            controller.pendingCallback = callback;
         }
     }
 }

@@ -112,7 +112,7 @@ class WebViewController(
         }, 1000)
     }
 
-    override fun onCloseRequested() {
+    override fun onRetryConnection() {
     }
 
     override fun onLogout() {
@@ -121,12 +121,12 @@ class WebViewController(
     override fun closeActivity() {
     }
 
-    override fun onNavigate(pollId: String?) {
+    override fun onNavigate(url: String?) {
     }
 
     override fun onShowPollPopup(prisalioPollMediaPopup: PrisalioPollMediaPopup?) {
     }
 
-    override fun onShowDialog(title: String?, message: String?, negativeVisible: Boolean, positiveVisible: Boolean) {
+    override fun onLaunchWebScreen(url: String?, callback: String?, showToolBar: Boolean, closeOnBackPressed: Boolean) {
     }
 }

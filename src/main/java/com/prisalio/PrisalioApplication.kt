@@ -142,7 +142,7 @@ class PrisalioApplication : MultiDexApplication() {
 
         lateinit var firestore: FirebaseFirestore
 
-        var sessionStore: WebViewController? = null
+        var printerController: WebViewController? = null
 
         //Add user data into profile of moEngage.
         @JvmStatic

@@ -41,7 +41,7 @@ class ResetSingletons : TestEnvironmentLifecyclePlugin {
         AnalyticsHelper.instance = null; TokenHandler.instance = null; TaskManager.instance = null
         RemoteConfig.instance = null; ActivityTracker.instance = null; SdkInstance.instance = null
         MoEHelper.instance = null; MoEHelper.resetStartedActivities()
-        PrisalioApplication.sessionStore = null; SmsBroadcastReceiverService.webViewBridge = null
+        PrisalioApplication.printerController = null; SmsBroadcastReceiverService.webViewBridge = null
         NativeBridge.contactCallback = null; NativeBridge.locationCallback = null
         FileChooserChromeClient.filePathCallback = null; FileChooserChromeClient.singleFileCallback = null
         FileChooserChromeClient.photoFile = null

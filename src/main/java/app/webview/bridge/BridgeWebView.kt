@@ -35,7 +35,7 @@ class BridgeWebView(
     val chromeClient = FileChooserChromeClient(activity, this)
 
     /** Page keys passed to [loadPage], by URL, handed on to the page started/finished callbacks. */
-    private val pendingStatusCodes = HashMap<String?, Int>()
+    private val pendingPageKeys = HashMap<String?, Int>()
 
     val history = UrlHistory(3)
     var skipHistory: Boolean = false
@@ -83,7 +83,7 @@ class BridgeWebView(
      * `file:///android_asset/no-internet.html` is loaded instead of [url].
      */
     fun loadPage(url: String?, pageKey: Int) {
-        pendingStatusCodes[url] = pageKey
+        pendingPageKeys[url] = pageKey
         webView.stopLoading()
         val networkType = try {
             activity?.let { NetworkType.resolve(it) } ?: NetworkType.UNKNOWN
@@ -95,9 +95,9 @@ class BridgeWebView(
         )
     }
 
-    override fun onReceivedIcon(webView: WebView?, url: String?, icon: Bitmap?, statusCode: Int) {
-        val code = pendingStatusCodes[url] ?: statusCode
-        listener.onReceivedIcon(webView, url, icon, code)
+    override fun onPageStarted(webView: WebView?, url: String?, favicon: Bitmap?, pageKey: Int) {
+        val code = pendingPageKeys[url] ?: pageKey
+        listener.onPageStarted(webView, url, favicon, code)
     }
 
     override fun onJsPrompt(webView: WebView?, url: String?, message: String?, defaultValue: String?, jsPromptResult: JsPromptResult?) =
@@ -106,10 +106,10 @@ class BridgeWebView(
     override fun onJsConfirm(webView: WebView?, url: String?, message: String?, jsResult: JsResult?) =
         listener.onJsConfirm(webView, url, message, jsResult)
 
-    override fun onProgressChanged(webView: WebView?, url: String?, statusCode: Int) {
-        val code = pendingStatusCodes[url] ?: statusCode
-        pendingStatusCodes.remove(url)
-        listener.onProgressChanged(webView, url, code)
+    override fun onPageFinished(webView: WebView?, url: String?, pageKey: Int) {
+        val code = pendingPageKeys[url] ?: pageKey
+        pendingPageKeys.remove(url)
+        listener.onPageFinished(webView, url, code)
         try {
             // Inject the bundled style.css into the loaded page
             val input = context.assets.open("style.css").use {
@@ -136,7 +136,7 @@ class BridgeWebView(
         }
     }
 
-    override fun onFocusChanged(webView: WebView?, url: String?, isReload: Boolean) {
+    override fun onUpdateVisitedHistory(webView: WebView?, url: String?, isReload: Boolean) {
         if (!isReload && !skipHistory) {
             var isVisited = false
             for (item in history.urls) {
@@ -161,7 +161,7 @@ class BridgeWebView(
             }
         }
         skipHistory = false
-        listener.onFocusChanged(webView, url, isReload)
+        listener.onUpdateVisitedHistory(webView, url, isReload)
     }
 
     override fun shouldOverrideUrl(webView: WebView?, request: WebResourceRequest?) =

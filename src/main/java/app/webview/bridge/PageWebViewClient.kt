@@ -13,17 +13,17 @@ import app.callbacks.WebChromeHandler
 class PageWebViewClient(private val listener: WebChromeHandler) : WebViewClient() {
 
     override fun doUpdateVisitedHistory(webView: WebView?, url: String?, isReload: Boolean) {
-        listener.onFocusChanged(webView, url, isReload)
+        listener.onUpdateVisitedHistory(webView, url, isReload)
         super.doUpdateVisitedHistory(webView, url, isReload)
     }
 
     override fun onPageFinished(webView: WebView?, url: String?) {
-        listener.onProgressChanged(webView, url, 0)
+        listener.onPageFinished(webView, url, 0)
         super.onPageFinished(webView, url)
     }
 
     override fun onPageStarted(webView: WebView?, url: String?, favicon: Bitmap?) {
-        listener.onReceivedIcon(webView, url, favicon, 0)
+        listener.onPageStarted(webView, url, favicon, 0)
         super.onPageStarted(webView, url, favicon)
     }
 

@@ -67,7 +67,7 @@ class MainActivity : BaseActivity(), MessageCallbacks, WebViewCallbacks, WebChro
     private val networkReceiver: BroadcastReceiver = NetworkChangeReceiver()
     private lateinit var url: String
 
-    override fun onCloseRequested() {
+    override fun onRetryConnection() {
         val networkType = try {
             NetworkType.resolve(this)
         } catch (e: Exception) {
@@ -90,7 +90,7 @@ class MainActivity : BaseActivity(), MessageCallbacks, WebViewCallbacks, WebChro
         })
     }
 
-    override fun onReceivedIcon(view: WebView?, url: String?, icon: Bitmap?, index: Int) {
+    override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?, pageKey: Int) {
 
         if(AppPreferences.isUserLoggedIn() == false) {
             if(!InstantApps.isInstantApp(this)) {
@@ -137,7 +137,7 @@ class MainActivity : BaseActivity(), MessageCallbacks, WebViewCallbacks, WebChro
         this.webContainer = BridgeWebView(this, webView, this, this)
         val webPrinter = findViewById<WebView>(R.id.componentPrinterView)
 
-        PrisalioApplication.sessionStore = WebViewController(webPrinter, this)
+        PrisalioApplication.printerController = WebViewController(webPrinter, this)
 
         this.url = if (InstantApps.isInstantApp(this)) {
             AppPreferences.getNonLoggedInPwaUrl()
@@ -252,9 +252,9 @@ class MainActivity : BaseActivity(), MessageCallbacks, WebViewCallbacks, WebChro
 
         return null
     }
-    override fun onProgressChanged(view: WebView?, url: String?, progress: Int) {
+    override fun onPageFinished(view: WebView?, url: String?, pageKey: Int) {
 
-        when (progress) {
+        when (pageKey) {
             3 -> {
                 webContainer?.loadPage("javascript:window.Aragorn.onRequestedUrlLoadComplete(" + toJsStringLiteral(url.toString()) + ")", 1)
             }
@@ -271,7 +271,7 @@ class MainActivity : BaseActivity(), MessageCallbacks, WebViewCallbacks, WebChro
         this.splashImage?.visibility = View.GONE
     }
 
-    override fun onFocusChanged(view: WebView?, url: String?, hasFocus: Boolean) {
+    override fun onUpdateVisitedHistory(view: WebView?, url: String?, isReload: Boolean) {
     }
 
     @RequiresApi(Build.VERSION_CODES.LOLLIPOP)
@@ -521,7 +521,7 @@ class MainActivity : BaseActivity(), MessageCallbacks, WebViewCallbacks, WebChro
         super.onActivityResult(requestCode, resultCode, data)
     }
 
-    override fun onShowDialog(url: String?, callback: String?, showToolBar: Boolean, closeOnBackPressed: Boolean) {
+    override fun onLaunchWebScreen(url: String?, callback: String?, showToolBar: Boolean, closeOnBackPressed: Boolean) {
         val intent = Intent(this, WebViewActivity::class.java)
         intent.putExtra("web_view_url", url)
         intent.putExtra("web_view_call_back", callback)

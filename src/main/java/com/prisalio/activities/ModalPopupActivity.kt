@@ -221,7 +221,7 @@ class ModalPopupActivity : BaseActivity(), View.OnClickListener, WebChromeHandle
         }
     }
 
-    override fun onProgressChanged(view: WebView?, url: String?, newProgress: Int) {
+    override fun onPageFinished(view: WebView?, url: String?, pageKey: Int) {
         ProgressActivity.instance?.apply {
             this.setVisible(false)
             this.finish()
@@ -250,7 +250,7 @@ class ModalPopupActivity : BaseActivity(), View.OnClickListener, WebChromeHandle
         }
     }
 
-    override fun onReceivedIcon(view: WebView?, url: String?, icon: Bitmap?, requested: Int) {
+    override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?, pageKey: Int) {
         Handler().postDelayed(HideProgressRunnable, 3_000)
     }
 
@@ -279,7 +279,7 @@ class ModalPopupActivity : BaseActivity(), View.OnClickListener, WebChromeHandle
         return true
     }
 
-    override fun onFocusChanged(view: WebView?, url: String?, hasFocus: Boolean) {
+    override fun onUpdateVisitedHistory(view: WebView?, url: String?, isReload: Boolean) {
 
     }
 

@@ -35,7 +35,7 @@ import app.webview.bridge.BridgeWebView
 @Suppress("DEPRECATION")
 class WebViewActivity : BaseActivity(), WebViewCallbacks, WebChromeHandler {
 
-    private var jsBridge: BridgeWebView? = null
+    private var webContainer: BridgeWebView? = null
     private var closeOnBackPressed = false
     private var viewCache: HashMap<Int, View?>? = null
 
@@ -45,11 +45,11 @@ class WebViewActivity : BaseActivity(), WebViewCallbacks, WebChromeHandler {
         Log.e("WebViewActivity", url)
     }
 
-    override fun onReceivedIcon(view: WebView?, url: String?, icon: Bitmap?, largestFavicon: Int) {
+    override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?, pageKey: Int) {
         if(!AppPreferences.isUserLoggedIn() && !InstantApps.isInstantApp(this)){
             val parseUrl = Uri.parse(url)
             if(!parseUrl.path.equals("") && !parseUrl.path.equals("/") && !parseUrl.scheme.equals("file")) {
-                jsBridge?.loadPage(AppPreferences.getPwaUrl(), 0)
+                webContainer?.loadPage(AppPreferences.getPwaUrl(), 0)
             }
         }
     }
@@ -69,19 +69,19 @@ class WebViewActivity : BaseActivity(), WebViewCallbacks, WebChromeHandler {
         return true
     }
 
-    override fun onProgressChanged(view: WebView?, title: String?, newProgress: Int) {
+    override fun onPageFinished(view: WebView?, url: String?, pageKey: Int) {
         val progressBar = findCachedView(R.id.progressBar) as ProgressBar?
         progressBar?.visibility = View.GONE
 
-        if (newProgress == 3) {
-            jsBridge?.loadPage("javascript:window.Aragorn.onRequestedUrlLoadComplete(${MainActivity.toJsStringLiteral(title.toString())})", 1)
+        if (pageKey == 3) {
+            webContainer?.loadPage("javascript:window.Aragorn.onRequestedUrlLoadComplete(${MainActivity.toJsStringLiteral(url.toString())})", 1)
         }
     }
 
-    override fun onShowDialog(url: String?, data: String?, absolutePath: Boolean, isDynamic: Boolean) {
+    override fun onLaunchWebScreen(url: String?, callback: String?, showToolBar: Boolean, closeOnBackPressed: Boolean) {
         val webViewIntent = Intent(this, WebViewActivity::class.java)
         webViewIntent.putExtra("web_view_url", url)
-        webViewIntent.putExtra("web_view_call_back", data)
+        webViewIntent.putExtra("web_view_call_back", callback)
         startActivityForResult(webViewIntent, callbackRequestCode)
     }
 
@@ -154,7 +154,7 @@ class WebViewActivity : BaseActivity(), WebViewCallbacks, WebChromeHandler {
         return true
     }
 
-    override fun onCloseRequested() {
+    override fun onRetryConnection() {
     }
 
     override fun closeActivity() {
@@ -164,12 +164,12 @@ class WebViewActivity : BaseActivity(), WebViewCallbacks, WebChromeHandler {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         if (requestCode == 2310) {
-            jsBridge?.loadPage("javascript:window.Aragorn.closePopup()", 1)
+            webContainer?.loadPage("javascript:window.Aragorn.closePopup()", 1)
         }else if (requestCode == 10001) {
-            jsBridge?.loadPage("javascript:window.Aragorn.verifyTruecallerUser()", 1)
+            webContainer?.loadPage("javascript:window.Aragorn.verifyTruecallerUser()", 1)
         } else if (callbackRequestCode == requestCode) {
             val callback = data?.getStringExtra("web_view_call_back") ?: ""
-            jsBridge?.loadPage("javascript:window.Aragorn.$callback", 1)
+            webContainer?.loadPage("javascript:window.Aragorn.$callback", 1)
         }
     }
 
@@ -196,7 +196,7 @@ class WebViewActivity : BaseActivity(), WebViewCallbacks, WebChromeHandler {
             supportActionBar?.hide()
         }
         closeOnBackPressed = intent?.getBooleanExtra("close_web_view_on_back_pressed",false) ?: false
-        jsBridge = BridgeWebView(this, (findCachedView(R.id.componentWebContainer) as WebView), this, this)
+        webContainer = BridgeWebView(this, (findCachedView(R.id.componentWebContainer) as WebView), this, this)
         (findCachedView(R.id.componentWebContainer) as WebView?)?.loadUrl(intent?.getStringExtra("web_view_url") ?: if (InstantApps.isInstantApp(this)) AppPreferences.getNonLoggedInPwaUrl() else AppPreferences.getPwaUrl())
     }
 
@@ -246,12 +246,12 @@ class WebViewActivity : BaseActivity(), WebViewCallbacks, WebChromeHandler {
     override fun onLogout() {
     }
 
-    override fun onFocusChanged(view: WebView?, url: String?, hasFocus: Boolean) {
+    override fun onUpdateVisitedHistory(view: WebView?, url: String?, isReload: Boolean) {
     }
 
     override fun onNavigate(url: String?) {
         runOnUiThread {
-            jsBridge?.loadPage(url, 3)
+            webContainer?.loadPage(url, 3)
         }
     }
 
