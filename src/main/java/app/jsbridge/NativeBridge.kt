@@ -61,7 +61,6 @@ import app.webview.NotificationStore
 import app.webview.bridge.BridgeWebView
 
 import app.analytics.payload.EventPayload
-import com.google.firebase.messaging.RemoteMessage
 
 import org.json.JSONObject
 
@@ -621,8 +620,6 @@ class NativeBridge(private val activity: BaseActivity, private val callback: Web
     fun getNotifications(): String {
         val gson = Gson()
 
-        RemoteMessage(null)
-
         // The configured maximum is parsed but not applied to the result
         AppPreferences.remoteConfig.getString("notification_max_count").toInt()
 
@@ -638,8 +635,6 @@ class NativeBridge(private val activity: BaseActivity, private val callback: Web
 
     @JavascriptInterface
     fun getUnReadNotificationCount(): Int {
-        RemoteMessage(null)
-
         val maximumCount = AppPreferences.remoteConfig.getString("notification_max_count").toInt()
         val unreadStatus = NotificationStatus.NOTIFICATION_UNREAD
 

@@ -17,7 +17,6 @@ object AppPreferences {
     private lateinit var preferences: SharedPreferences
     val remoteConfig: FirebaseRemoteConfig
     private lateinit var context: Context
-    val instance: AppPreferences get() = this
     val sharedPreferences: SharedPreferences get() = preferences
 
     private val remoteConfigSettings: FirebaseRemoteConfigSettings

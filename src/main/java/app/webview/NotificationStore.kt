@@ -6,7 +6,7 @@ import com.google.gson.Gson
 import com.prisalio.dto.Notification
 import com.google.firebase.messaging.RemoteMessage
 
-class NotificationStore(val dataStore: RemoteMessage, context: Context) {
+class NotificationStore(val remoteMessage: RemoteMessage, context: Context) {
     val maxCount: Int
     constructor(context: Context): this(RemoteMessage(null), context)
 

@@ -259,12 +259,9 @@ class MainActivity : BaseActivity(), MessageCallbacks, WebViewCallbacks, WebChro
                 webContainer?.loadPage("javascript:window.Aragorn.onRequestedUrlLoadComplete(" + toJsStringLiteral(url.toString()) + ")", 1)
             }
             2000 -> {
-                val currentPoll = checkNotNull(this.poll)
-                if (currentPoll == currentPoll) {
-                    val content = Gson().toJson(this.poll!!)
+                val content = Gson().toJson(checkNotNull(this.poll))
 
-                    webContainer?.loadPage("javascript:window.Aragorn.authorNewPoll(JSON.stringify(" + content + "))", 1)
-                }
+                webContainer?.loadPage("javascript:window.Aragorn.authorNewPoll(JSON.stringify(" + content + "))", 1)
             }
         }
 
@@ -276,19 +273,19 @@ class MainActivity : BaseActivity(), MessageCallbacks, WebViewCallbacks, WebChro
 
     @RequiresApi(Build.VERSION_CODES.LOLLIPOP)
     override fun shouldOverrideUrl(view: WebView?, request: WebResourceRequest?): Boolean {
-        var isWhatsappInstalled = false
+        var isAppInstalled = false
 
         if (request?.url.toString().startsWith("whatsapp:")) {
             val packageManager = packageManager
 
             try {
                 packageManager.getPackageInfo("com.whatsapp", 0)
-                isWhatsappInstalled = true
+                isAppInstalled = true
             } catch (e: PackageManager.NameNotFoundException) {
-                isWhatsappInstalled = false
+                isAppInstalled = false
             }
 
-            if (isWhatsappInstalled) {
+            if (isAppInstalled) {
                 val sendIntent = Intent("android.intent.action.VIEW")
                 sendIntent.data = Uri.parse(request?.url.toString())
 
@@ -306,12 +303,12 @@ class MainActivity : BaseActivity(), MessageCallbacks, WebViewCallbacks, WebChro
 
             try {
                 packageManager.getPackageInfo("com.truecaller", 0)
-                isWhatsappInstalled = true
+                isAppInstalled = true
             } catch (e: PackageManager.NameNotFoundException) {
-                isWhatsappInstalled = false
+                isAppInstalled = false
             }
 
-            if (isWhatsappInstalled) {
+            if (isAppInstalled) {
                 val sendIntent = Intent("android.intent.action.VIEW")
                 sendIntent.data = Uri.parse(request?.url.toString())
 
@@ -346,23 +343,23 @@ class MainActivity : BaseActivity(), MessageCallbacks, WebViewCallbacks, WebChro
             val uri = Uri.parse(request?.url.toString())
 
             // Entries have the form "host:path1;path2"; matching URLs are not loaded in the web view
-            val whitelistedSitesList = AppPreferences.blacklistedUrls
+            val blacklistedSites = AppPreferences.blacklistedUrls
 
-            for (url in whitelistedSitesList) {
+            for (url in blacklistedSites) {
                 val data = url.split(":")
                 val host = data[0]
                 var firstPathSegments = if (data.size == 2) data[1].split(";") else null
 
                 if (uri.host.toString().endsWith(host) && firstPathSegments != null) {
-                    var isWhitelisted = false
+                    var isBlacklisted = false
                     firstPathSegments.forEach {
                         firstPathSegment ->
                         if(uri.path.toString().startsWith(firstPathSegment)) {
-                            isWhitelisted = true
+                            isBlacklisted = true
                             return@forEach
                         }
                     }
-                    if (isWhitelisted) {
+                    if (isBlacklisted) {
                         return true
                     }
                 }
@@ -559,7 +556,6 @@ class MainActivity : BaseActivity(), MessageCallbacks, WebViewCallbacks, WebChro
                 if (size > 0) {
                     --size;
 
-                    val dummyUrl = history.urls[size];
                     history.size = size
                 }
             }
@@ -614,9 +610,9 @@ class MainActivity : BaseActivity(), MessageCallbacks, WebViewCallbacks, WebChro
                     }
 
                     if (input != null) {
-                        val is2Https = input.startsWith("http://", true) || input.startsWith("https://", true)
+                        val isLink = input.startsWith("http://", true) || input.startsWith("https://", true)
 
-                        var poll = PrisalioPoll(null, if (is2Https) null else input, if (urls.size > 0) urls[0] else null, null, null, null, null)
+                        var poll = PrisalioPoll(null, if (isLink) null else input, if (urls.size > 0) urls[0] else null, null, null, null, null)
 
                         this.poll = poll
 

@@ -57,7 +57,7 @@ class ModalPopupActivity : BaseActivity(), View.OnClickListener, WebChromeHandle
         when {
             request?.url.toString().startsWith("market:") -> {
                 val uri = Uri.parse(request?.url.toString())
-                if (AppPreferences.instance.whitelistedMarketPackages.contains(uri.getQueryParameter("id")) == true) {
+                if (AppPreferences.whitelistedMarketPackages.contains(uri.getQueryParameter("id")) == true) {
                     try {
                         val i = Intent()
                         i.action = Intent.ACTION_VIEW
@@ -70,22 +70,22 @@ class ModalPopupActivity : BaseActivity(), View.OnClickListener, WebChromeHandle
             }
             request?.url.toString().startsWith("https:") || request?.url.toString().startsWith("http:") -> {
                 val uri = Uri.parse(request?.url.toString())
-                var canGo = false
-                AppPreferences.instance.blacklistedUrls.forEach { content ->
+                var isBlacklisted = false
+                AppPreferences.blacklistedUrls.forEach { content ->
                     val parsedUrl = content.split(":")
                     val host = parsedUrl[0]
                     val path = if (parsedUrl.size == 2)  parsedUrl[1].split(";") else null
                     if (uri.host.toString().contains(host) && path != null) {
                         path.forEach { p ->
                             if (uri.path.toString().startsWith(p) == true) {
-                                canGo = true
+                                isBlacklisted = true
                                 return@forEach
                             }
                         }
                     }
-                    if (canGo) return@forEach
+                    if (isBlacklisted) return@forEach
                 }
-                overriding = canGo
+                overriding = isBlacklisted
             }
             else -> {
                 Toast.makeText(this, "URL Scheme not supported", Toast.LENGTH_LONG).show()

@@ -87,15 +87,15 @@ class WebViewActivity : BaseActivity(), WebViewCallbacks, WebChromeHandler {
 
     @RequiresApi(Build.VERSION_CODES.LOLLIPOP)
     override fun shouldOverrideUrl(view: WebView?, request: WebResourceRequest?): Boolean {
-        var pkgAppsList : Boolean
+        var isAppInstalled : Boolean
         if (request?.url.toString().contains("whatsapp:")) {
-            pkgAppsList = try {
+            isAppInstalled = try {
                 packageManager.getPackageInfo("com.whatsapp", 0)
                 true
             } catch (e: PackageManager.NameNotFoundException) {
                 false
             }
-            if(pkgAppsList) {
+            if(isAppInstalled) {
                 val i = Intent(Intent.ACTION_VIEW)
                 i.data = Uri.parse(request?.url.toString())
                 try {
@@ -105,13 +105,13 @@ class WebViewActivity : BaseActivity(), WebViewCallbacks, WebChromeHandler {
                 }
             }
         } else if (request?.url.toString().contains("truecallersdk:")) {
-            pkgAppsList = try {
+            isAppInstalled = try {
                 packageManager.getPackageInfo("com.truecaller", 0)
                 true
             } catch (e: PackageManager.NameNotFoundException) {
                 false
             }
-            if(pkgAppsList) {
+            if(isAppInstalled) {
                 val i = Intent(Intent.ACTION_VIEW)
                 i.data = Uri.parse(request?.url.toString())
                 try {

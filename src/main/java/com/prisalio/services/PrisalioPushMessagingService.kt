@@ -27,17 +27,17 @@ class PrisalioPushMessagingService : FirebaseMessagingService() {
             // MoEngage receives the payload before the field check below, so it is shown even when
             // it is not stored.
             moEHelper.handlePushPayload(applicationContext, remoteMessage.getData())
-            val notificationEntity = NotificationStore(remoteMessage, applicationContext)
-            val pushTitle = notificationEntity.dataStore.data["gcm_title"]
-            val pushTargetUrl = notificationEntity.dataStore.data["deep_link_url"]
-            val pushBody = notificationEntity.dataStore.data["gcm_alert"]
+            val notificationStore = NotificationStore(remoteMessage, applicationContext)
+            val pushTitle = notificationStore.remoteMessage.data["gcm_title"]
+            val pushTargetUrl = notificationStore.remoteMessage.data["deep_link_url"]
+            val pushBody = notificationStore.remoteMessage.data["gcm_alert"]
 
             // A push missing its title, deep link or body is not stored.
             if (pushTitle == null || pushTargetUrl == null || pushBody == null) {
                 return
             }
 
-            val messageId = notificationEntity.dataStore.messageId ?: UUID.randomUUID().toString()
+            val messageId = notificationStore.remoteMessage.messageId ?: UUID.randomUUID().toString()
 
             var type = NotificationType.OTHERS
             // notification_map is a JSON array of objects, each mapping a body text to a
@@ -66,15 +66,15 @@ class PrisalioPushMessagingService : FirebaseMessagingService() {
                     Calendar.getInstance().timeInMillis
             )
 
-            val notifications: MutableList<Notification> = notificationEntity.notifications.toMutableList()
+            val notifications: MutableList<Notification> = notificationStore.notifications.toMutableList()
             // The list is newest-first. At capacity the last entry is dropped before the new one
             // goes to index 0, e.g. maxCount 20 with 20 stored stays at 20.
-            if (notifications.size >= notificationEntity.maxCount) {
+            if (notifications.size >= notificationStore.maxCount) {
                 notifications.removeAt(notifications.size - 1)
 
             }
             notifications.add(0, notification)
-            notificationEntity.saveNotifications(notifications)
+            notificationStore.saveNotifications(notifications)
         } else {
             /**
              * Application own- push payload
