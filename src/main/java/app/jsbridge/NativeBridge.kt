@@ -523,14 +523,14 @@ class NativeBridge(private val activity: BaseActivity, private val callback: Web
     @JavascriptInterface
     fun isLimitAdTrackingEnabled(): Boolean {
         try {
-            val idInfoClass = Class.forName(
+            val advertisingIdClientClass = Class.forName(
                 "com.google.android.gms.ads.identifier.AdvertisingIdClient"
             )
-            val idInfoInfoClass = Class.forName(
+            val advertisingInfoClass = Class.forName(
                 "com.google.android.gms.ads.identifier.AdvertisingIdClient\$Info"
             )
 
-            val getAdvertisingIdInfo = idInfoClass.getDeclaredMethod(
+            val getAdvertisingIdInfo = advertisingIdClientClass.getDeclaredMethod(
                 "getAdvertisingIdInfo", Context::class.java
             )
 
@@ -538,7 +538,7 @@ class NativeBridge(private val activity: BaseActivity, private val callback: Web
                 null, activity
             )
 
-            val isLimitAdTrackingEnabled = idInfoInfoClass.getDeclaredMethod(
+            val isLimitAdTrackingEnabled = advertisingInfoClass.getDeclaredMethod(
                 "isLimitAdTrackingEnabled"
             )
 
@@ -819,7 +819,6 @@ class NativeBridge(private val activity: BaseActivity, private val callback: Web
 
             override fun run() {
                 val webView = listener.nativeBridge.webView
-                val geoLocation = geoLocation
 
                 if (locationCallback != null) {
                     val locationJsonString = Gson().toJson(geoLocation)

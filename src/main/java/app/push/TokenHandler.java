@@ -77,7 +77,6 @@ public class TokenHandler {
 							"registered_by",
 							registered_by
 					);
-					payload.build();
 					MoEHelper mHelper = MoEHelper.getInstance(context);
 					mHelper.trackEvent("TOKEN_EVENT", payload);
 

@@ -59,7 +59,6 @@ public class LogoutTask extends BaseTask {
             // whatever value it had.
             store.loggingOut = false;
             Logger.logInfo("Completed logout process");
-            store.loggingOut = false;
             Logger.logVerbose("LogoutTask execute() : Completed Logout task");
         }
         catch(Exception e){
