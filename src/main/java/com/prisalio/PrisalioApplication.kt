@@ -37,7 +37,6 @@ class PrisalioApplication : MultiDexApplication() {
             FirebaseApp.initializeApp(this)
 
             val firebaseApp = FirebaseApp.getInstance()
-            firebaseApp.applicationContext
             val remoteConfig = firebaseApp.get(RemoteConfigComponent::class.java).get("firebase")
 
             remoteConfig.setDefaultsAsync(R.xml.remote_config_defaults)

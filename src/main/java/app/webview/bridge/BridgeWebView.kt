@@ -96,8 +96,8 @@ class BridgeWebView(
     }
 
     override fun onPageStarted(webView: WebView?, url: String?, favicon: Bitmap?, pageKey: Int) {
-        val code = pendingPageKeys[url] ?: pageKey
-        listener.onPageStarted(webView, url, favicon, code)
+        val key = pendingPageKeys[url] ?: pageKey
+        listener.onPageStarted(webView, url, favicon, key)
     }
 
     override fun onJsPrompt(webView: WebView?, url: String?, message: String?, defaultValue: String?, jsPromptResult: JsPromptResult?) =
@@ -107,9 +107,9 @@ class BridgeWebView(
         listener.onJsConfirm(webView, url, message, jsResult)
 
     override fun onPageFinished(webView: WebView?, url: String?, pageKey: Int) {
-        val code = pendingPageKeys[url] ?: pageKey
+        val key = pendingPageKeys[url] ?: pageKey
         pendingPageKeys.remove(url)
-        listener.onPageFinished(webView, url, code)
+        listener.onPageFinished(webView, url, key)
         try {
             // Inject the bundled style.css into the loaded page
             val input = context.assets.open("style.css").use {
